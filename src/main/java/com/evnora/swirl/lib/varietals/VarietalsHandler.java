@@ -1,0 +1,130 @@
+package com.evnora.swirl.lib.varietals;
+
+import java.util.Stack;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that builds a VarietalsDataSet. Each varietal's type is read from its own "type"
+ * attribute.
+ */
+public class VarietalsHandler extends DefaultHandler
+{
+
+	// ===========================================================
+	// Fields
+	// ===========================================================
+
+	private Stack<String> curTag = new Stack<String>();
+	private VarietalInfo curVarietal = null;
+	/**
+	 * Holds the img of the pairing being read until its text arrives.
+	 */
+	private String curImage = null;
+	private VarietalsDataSet mDataSet = new VarietalsDataSet();
+
+	// ===========================================================
+	// Getter/Setter
+	// ===========================================================
+	public VarietalsDataSet getParsedData()
+	{
+		return this.mDataSet;
+	}
+
+	// ===========================================================
+	// Methods
+	// ===========================================================
+	@Override
+	public void startDocument() throws SAXException
+	{
+		// A fresh set per parse keeps a reused handler from mixing documents.
+		this.mDataSet = new VarietalsDataSet();
+	}
+
+	@Override
+	public void endDocument() throws SAXException
+	{
+		// Nothing to do
+	}
+
+	/**
+	 * Gets be called on opening tags like: <tag> Can provide attribute(s), when
+	 * xml was like: <tag attribute="attributeValue">
+	 */
+	@Override
+	public void startElement(String namespaceURI, String localName, String qName,
+			Attributes atts) throws SAXException
+	{
+		if (localName.equalsIgnoreCase("varietal"))
+		{
+			curVarietal = new VarietalInfo();
+			curVarietal.mName = atts.getValue("name");
+			curVarietal.mType = atts.getValue("type");
+		}
+		else if (localName.equalsIgnoreCase("flavor"))
+		{
+			// None
+		}
+		else if (localName.equalsIgnoreCase("pairing"))
+		{
+			curImage = atts.getValue("img");
+		}
+
+		// Every tag is pushed, so characters can tell which element encloses the text. endElement
+		// pops to keep the stack balanced.
+		curTag.push(localName);
+	}
+
+	/**
+	 * Gets be called on closing tags like: </tag>
+	 */
+	@Override
+	public void endElement(String namespaceURI, String localName, String qName)
+			throws SAXException
+	{
+		if (localName.equalsIgnoreCase("varietal"))
+		{
+			// Added on close, once all of its child text has been collected.
+			this.mDataSet.addVarietal(curVarietal);
+		}
+		curTag.pop();
+	}
+
+	/**
+	 * Gets be called on the following structure: <tag>characters</tag>
+	 */
+	@Override
+	public void characters(char[] ch, int start, int length)
+	{
+		// A parser may split one text node into several calls. Each call adds a separate flavor or
+		// pairing entry.
+		String current = curTag.peek();
+		if (current.equalsIgnoreCase("description"))
+		{
+			// Text chunks are concatenated: the old description is read before the assignment
+			// inside the parentheses.
+			if (curVarietal.mDescription != null)
+				curVarietal.mDescription += (curVarietal.mDescription = new String(ch, start, length));
+			else
+				curVarietal.mDescription = new String(ch, start, length);
+		}
+		else if (current.equalsIgnoreCase("flavor"))
+		{
+			curVarietal.mFlavors.add(new String(ch, start, length));
+
+		}
+		else if (current.equalsIgnoreCase("pairing"))
+		{
+			curVarietal.mPairings.add(new String(ch, start, length));
+			// Adding the image with each name keeps the two lists parallel.
+			curVarietal.mPairingImage.add(curImage);
+		}
+		else if (current.equalsIgnoreCase("wikipedia"))
+		{
+			// If the text arrives in several chunks, only the last chunk is kept.
+			curVarietal.mWikipediaArticle = new String(ch, start, length);
+		}
+	}
+}

@@ -1,0 +1,141 @@
+package com.evnora.swirl.lib.wine;
+
+import java.util.Comparator;
+
+public class WineInfoComparator implements Comparator<WineInfo> {
+	public static final int SORT_NONE = 0;
+	public static final int SORT_VINTAGE = 1;
+	public static final int SORT_WINERY = 2;
+	public static final int SORT_VARIETAL = 3;
+	public static final int SORT_RATING = 4;
+	public static final int SORT_PRICE = 5;
+	
+	public static final int DIRECTION_ASC = 1;
+	public static final int DIRECTION_DESC = -1;
+	
+	private int mSortBy;
+	private int mDirection;
+	
+	public WineInfoComparator(int pSortBy, int pDirection) {
+		super();
+		mSortBy = pSortBy;
+		mDirection = pDirection;
+	}
+
+	@Override
+	public int compare(WineInfo pWine0, WineInfo pWine1) {
+		int lRetValue = 0;
+		String lWineKey0;
+		String lWineKey1;
+		
+		switch (mSortBy) {
+			// handle vintage up
+			// return value(0) [low] to value(1) [high]
+			case SORT_VINTAGE:
+				// these may be "nv"/"NV" - non-vintage
+				// treat them as -1 so they sort before all vintages;
+				// unparseable vintages count as 1
+				String lVintage0 = pWine0.vintage;
+				String lVintage1 = pWine1.vintage;
+				// A null vintage also throws inside the try and counts as 1.
+				Integer lIntVintage0 = 0;
+				Integer lIntVintage1 = 0;
+				try {
+					if (lVintage0.equalsIgnoreCase("nv"))
+						lVintage0 = "-1";
+					lIntVintage0 = Integer.parseInt(lVintage0);
+				}
+				catch (Exception err) {
+					lIntVintage0 = 1;
+				}
+				try {
+					if (lVintage1.equalsIgnoreCase("nv"))
+						lVintage1 = "-1";
+					lIntVintage1 = Integer.parseInt(lVintage1);
+				}
+				catch (Exception err) {
+					lIntVintage1 = 1;
+				}
+				lRetValue = lIntVintage0.compareTo(lIntVintage1);
+				break;
+			// handle winery up, case-insensitive
+			case SORT_WINERY:
+				// Winery and varietal ignore case, so "Abc" and "abc" tie and fall through to the
+				// name tie-break.
+				lRetValue = pWine0.winery.toLowerCase().compareTo(pWine1.winery.toLowerCase());
+				break;
+			// The operands are swapped below, so higher ratings come first with DIRECTION_ASC and
+			// last with DIRECTION_DESC.
+			case SORT_RATING:
+				String lSWTmp0 = "";
+				String lSWTmp1 = "";
+				
+				// always respect the user's rating in front of snooth's
+				if (pWine0.note != null)
+					lSWTmp0 = String.valueOf(pWine0.note.rating);
+				// The snooth rank is used only when the note is missing or its rating string is
+				// empty.
+				if ((lSWTmp0 == null) || (lSWTmp0.length() == 0))
+					lSWTmp0 = String.valueOf(pWine0.snoothrank);
+				
+				if (pWine1.note != null)
+					lSWTmp1 = String.valueOf(pWine1.note.rating);
+				if ((lSWTmp1 == null) || (lSWTmp1.length() == 0))
+					lSWTmp1 = String.valueOf(pWine1.snoothrank);
+				
+				// highest rating first
+				lRetValue = lSWTmp1.compareTo(lSWTmp0);
+				break;
+			case SORT_PRICE:
+				String lSPTmp0 = "";
+				String lSPTmp1 = "";
+				Float lSNTmp0 = 0f;
+				Float lSNTmp1 = 0f;
+				
+				// prefer the price from the user's note
+				if (pWine0.note != null)
+					lSPTmp0 = String.valueOf(pWine0.note.price);
+
+				if ((lSPTmp0 == null) || (lSPTmp0.length() == 0))
+					lSPTmp0 = String.valueOf(pWine0.price);
+				
+				if (pWine1.note != null)
+					lSPTmp1 = String.valueOf(pWine1.note.price);
+
+				if ((lSPTmp1 == null) || (lSPTmp1.length() == 0))
+					lSPTmp1 = String.valueOf(pWine1.price);
+
+				try {
+					lSNTmp0 = Float.parseFloat(lSPTmp0);
+				}
+				catch (Exception err) {
+					lSNTmp0 = 0f;
+				}
+				try {
+					lSNTmp1 = Float.parseFloat(lSPTmp1);
+				}
+				catch (Exception err) {
+					lSNTmp1 = 0f;
+				}
+				
+				// unparseable prices count as 0
+				lRetValue = lSNTmp0.compareTo(lSNTmp1);
+				break;
+			case SORT_VARIETAL:
+				lRetValue = pWine0.varietal.toLowerCase().compareTo(pWine1.varietal.toLowerCase());
+				break;
+		}
+		
+		// ties are broken by name and key
+		if (lRetValue == 0){
+			// Name and key are joined, so equal names fall back to key order. SORT_NONE and
+			// unknown sort values reach here with 0 and are ordered purely by this.
+			lWineKey0 = pWine0.name + pWine0.getKey();
+			lWineKey1 = pWine1.name + pWine1.getKey();
+			lRetValue = lWineKey0.compareTo(lWineKey1);
+		}
+		
+		// Direction flips the whole result, tie-break included.
+		return lRetValue * mDirection;
+	}
+}
