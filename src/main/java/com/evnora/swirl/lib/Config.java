@@ -87,7 +87,19 @@ public class Config {
 	}
 	
 	private void setDefaults() {
-
+		settings.put(SUPPORT_POINTS, true);
+		settings.put(SUPPORT_LOCALWINES, true);
+		settings.put(MAX_LOCALWINES, 25);
+		settings.put(SUPPORT_LOCALSEARCH, true);
+		settings.put(SUPPORT_SNOOTHSEARCH, true);
+		settings.put(SUPPORT_CUSTOMHOME, true);
+		settings.put(SUPPORT_CUSTOMTAGS, true);
+		settings.put(SUPPORT_SHAREWINE, true);
+		settings.put(SUPPORT_ATTACHIMAGE, true);
+		settings.put(SUPPORT_ADS, true);
+		settings.put(SUPPORT_UPGRADE, true);
+		settings.put(KEY_UPGRADELINK, UPGRADE_MARKETPLACE);
+		settings.put(KEY_FLURRYID, APPID_FLURRY_FREE);
 	}
 	
 	private void readConfig(Context c) {

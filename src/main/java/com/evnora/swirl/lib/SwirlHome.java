@@ -70,7 +70,7 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
   public static String APP_NAME = "Swirl ";
   public static String PREF_NAME = "swirl";
   public static String APP_PACKAGE = "com.evnora.swirl";
-  public static String SEARCH_AUTHORITY = "WineSearch";
+  public static String SEARCH_AUTHORITY = "com.evnora.swirl.lib.SearchSuggestionProvider";
   public static String APPID_FLURRY;
   public static boolean showLocalImages = true;
   private static File imgDir = null;

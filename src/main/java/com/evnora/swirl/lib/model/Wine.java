@@ -1,7 +1,7 @@
 package com.evnora.swirl.lib.model;
 
-import com.evnora.gson.annotations.Expose;
-import com.evnora.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -161,7 +161,7 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
 
     @Override
     protected void setupSelectionOptions() {
-        mOptions = new ArrayList<Map<String, String>>();
+        mOptions = new ArrayList<TreeMap<String, String>>();
         TagProvider tagProvider = new TagDataSource(this);
         final TagInfo[] alltags = tagProvider.tagReadAll();
         ArrayList<TagInfo> lTags = new ArrayList<TagInfo>();

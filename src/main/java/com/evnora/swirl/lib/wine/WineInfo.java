@@ -4,8 +4,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.evnora.gson.Gson;
-import com.evnora.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.evnora.swirl.lib.SwirlHome;
 import com.evnora.swirl.lib.model.Note;
 import com.evnora.swirl.lib.model.Wine;

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.evnora.gson.Gson;
-import com.evnora.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.evnora.swirl.lib.data.DataHelper;
 import com.evnora.swirl.lib.data.WineProvider;
 import com.evnora.swirl.lib.model.Note;

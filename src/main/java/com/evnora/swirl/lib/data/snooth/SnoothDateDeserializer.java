@@ -1,9 +1,9 @@
 package com.evnora.swirl.lib.data.snooth;
 
-import com.evnora.gson.JsonDeserializationContext;
-import com.evnora.gson.JsonDeserializer;
-import com.evnora.gson.JsonElement;
-import com.evnora.gson.JsonParseException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.Date;
