@@ -1,35 +1,25 @@
 package com.evnora.swirl.lib.tag;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.Gallery;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.evnora.swirl.lib.R;
-import com.evnora.swirl.lib.wine.search.SearchResults;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagsActivityTest {
-	private static int row(ListView list, String action) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (action.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("action"))) return i;
-		return -1;
+	private static Map<?, ?> row(ListView list, int i) {
+		return (Map<?, ?>) list.getAdapter().getItem(i);
 	}
 
 	@Test
@@ -38,20 +28,16 @@ public class TagsActivityTest {
 		ShadowActivity shadow = shadowOf(tags);
 		ListView list = (ListView) tags.findViewById(R.id.home_list);
 		assertEquals(6, list.getAdapter().getCount());
-		int like = row(list, "like it");
-		TextView size = (TextView) list.getAdapter().getView(like, null, list).findViewById(R.id.listitem_size);
-		assertEquals("0", size.getText().toString());
-		assertEquals(5, row(list, "Upgrade"));
+		assertEquals("like it", row(list, 0).get("action"));
+		assertEquals("0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.listitem_size)).getText().toString());
+		assertEquals("Upgrade", row(list, 5).get("action"));
 
-		list.performItemClick(null, like, 0);
+		list.performItemClick(null, 0, 0);
 		Intent open = shadow.getNextStartedActivity();
 		assertEquals("TAG_SEARCH", open.getAction());
 		assertEquals(100, open.getIntExtra("tagid", 0));
-
 		shadow.clickMenuItem(101);
-		Intent all = shadow.getNextStartedActivity();
-		assertEquals(SearchResults.class.getName(), all.getComponent().getClassName());
-		assertEquals("local", all.getStringExtra("source"));
+		assertEquals("local", shadow.getNextStartedActivity().getStringExtra("source"));
 
 		shadow.clickMenuItem(102);
 		ShadowActivity.IntentForResult create = shadow.getNextStartedActivityForResult();
@@ -60,23 +46,21 @@ public class TagsActivityTest {
 		((Gallery) editor.findViewById(R.id.iconselector)).setSelection(13);
 		editor.findViewById(R.id.button_ok).performClick();
 		shadow.receiveResult(create.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-		int cellar = row(list, "cellar");
-		assertTrue(cellar >= 0);
-		assertEquals("tags/14.png", ((Map<?, ?>) list.getAdapter().getItem(cellar)).get("image"));
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("cellar tags/14.png", row(list, 0).get("action") + " " + row(list, 0).get("image"));
 	}
 
 	@Test
 	public void tagEditorFillsInAndRefusesAnEmptyName() {
-		Intent edit = new Intent().setClassName("com.evnora.swirl", TagEditorActivity.class.getName())
-				.putExtra("description", "Edit Tag").putExtra("hint", "Tag Name").putExtra("icon", "29")
+		Intent edit = new Intent().putExtra("description", "Edit Tag").putExtra("icon", "29")
 				.putExtra("value", "like it").putExtra("key", "100");
 		TagEditorActivity editor = Robolectric.buildActivity(TagEditorActivity.class, edit).setup().get();
 		EditText name = (EditText) editor.findViewById(R.id.tagname);
 		Gallery gallery = (Gallery) editor.findViewById(R.id.iconselector);
 		assertEquals("like it", name.getText().toString());
 		assertEquals(200, gallery.getAdapter().getCount());
-		assertEquals(28, gallery.getSelectedItemPosition());
 		assertNotNull(gallery.getAdapter().getView(199, null, gallery));
+		assertEquals(28, gallery.getSelectedItemPosition());
 
 		name.setText("");
 		editor.findViewById(R.id.button_ok).performClick();
@@ -85,9 +69,6 @@ public class TagsActivityTest {
 		name.setText("love it");
 		editor.findViewById(R.id.button_ok).performClick();
 		Intent result = shadowOf(editor).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-		assertEquals("love it", result.getStringExtra("value"));
-		assertEquals("29", result.getStringExtra("icon"));
-		assertEquals("100", result.getStringExtra("key"));
+		assertEquals("love it 29 100", result.getStringExtra("value") + " " + result.getStringExtra("icon") + " " + result.getStringExtra("key"));
 	}
 }

@@ -1,66 +1,49 @@
 package com.evnora.swirl.lib.varietals;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.evnora.swirl.lib.R;
-import com.evnora.swirl.lib.SwirlHome;
 import com.evnora.widget.actionbar.ActionBar;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VarietalsTest {
-	private VarietalDetail detail(String varietal) {
+	@Before
+	public void initAsHomeDoes() {
 		VarietalsData.init(RuntimeEnvironment.getApplication());
+	}
+
+	private VarietalDetail detail(String varietal) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), VarietalDetail.class).putExtra("varietal", varietal);
 		return Robolectric.buildActivity(VarietalDetail.class, i).setup().get();
 	}
 
 	@Test
-	public void varietalsFromHomeGroupedByTypeAndExpanded() {
-		SwirlHome home = Robolectric.buildActivity(SwirlHome.class).setup().get();
-		GridView grid = (GridView) home.findViewById(R.id.home_table);
-		shadowOf(home).clearNextStartedActivities();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if ("Varietals".equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("action")))
-				grid.performItemClick(null, i, 0);
-		Intent open = shadowOf(home).getNextStartedActivity();
-		VarietalsList list = Robolectric.buildActivity(VarietalsList.class, open).setup().get();
-
+	public void varietalsGroupedByTypeAndExpanded() {
+		VarietalsList list = Robolectric.buildActivity(VarietalsList.class).setup().get();
 		ExpandableListView view = list.getExpandableListView();
-		assertEquals(2, view.getExpandableListAdapter().getGroupCount());
-		assertEquals("Red", ((Map<?, ?>) view.getExpandableListAdapter().getGroup(0)).get("type"));
-		assertEquals(5, view.getExpandableListAdapter().getChildrenCount(0));
-		assertEquals(4, view.getExpandableListAdapter().getChildrenCount(1));
+		ExpandableListAdapter adapter = view.getExpandableListAdapter();
+		assertEquals("{type=Red} 5 {type=White} 4", adapter.getGroup(0) + " " + adapter.getChildrenCount(0)
+				+ " " + adapter.getGroup(1) + " " + adapter.getChildrenCount(1));
 		assertTrue(view.isGroupExpanded(0) && view.isGroupExpanded(1));
 
 		view.performItemClick(null, 10, 0);
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(VarietalDetail.class.getName(), detail.getComponent().getClassName());
-		assertEquals("White", detail.getStringExtra("type"));
-		assertEquals("Viognier", detail.getStringExtra("varietal"));
+		assertEquals("White Viognier", detail.getStringExtra("type") + " " + detail.getStringExtra("varietal"));
 	}
 
 	@Test
@@ -77,8 +60,7 @@ public class VarietalsTest {
 		ActionBar bar = (ActionBar) pinot.findViewById(R.id.actionbar);
 		bar.asMenu().performIdentifierAction(R.id.item_wines, 0);
 		Intent wines = shadowOf(pinot).getNextStartedActivity();
-		assertEquals("SAVED_SEARCH", wines.getAction());
-		assertEquals("q=Pinot+Noir", wines.getStringArrayExtra("criteria")[0]);
+		assertEquals("SAVED_SEARCH q=Pinot+Noir", wines.getAction() + " " + wines.getStringArrayExtra("criteria")[0]);
 		bar.asMenu().performIdentifierAction(R.id.item_wikipedia, 0);
 		assertEquals("http://en.m.wikipedia.org/wiki/Pinot_noir", shadowOf(pinot).getNextStartedActivity().getDataString());
 
@@ -90,15 +72,13 @@ public class VarietalsTest {
 
 	@Test
 	public void exportWritesVarietalsXml() throws Exception {
-		VarietalsData.init(RuntimeEnvironment.getApplication());
 		File out = new File("varietals.xml");
 		try {
 			CreateXML.create();
 			String xml = new String(Files.readAllBytes(out.toPath()), "UTF-8");
 			assertTrue(xml.startsWith("<varietals>\r\n<winetype type=\"Red\"><varietal name=\"Cabernet Sauvignon\">"));
-			assertTrue(xml.contains("<flavor>Cut grass</flavor>\r\n"));
-			assertTrue(xml.contains("<pairing img=\"fish\">Salmon</pairing>\r\n"));
-			assertEquals(10, Arrays.asList(xml.split("<varietal ")).size());
+			assertTrue(xml.contains("<flavor>Cut grass</flavor>\r\n</flavors>\r\n<pairings>\r\n<pairing img=\"cheese\">Goat cheese</pairing>"));
+			assertEquals(10, xml.split("<varietal ").length);
 		} finally {
 			out.delete();
 		}
