@@ -566,6 +566,7 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 		switch (item.getItemId())
 		{
 		case R.id.item_addwine:
+		case MENU_ADDWINE:
 			Intent myIntent = new Intent();
 			// The editor is started by class name; its result is handled as ACTION_CREATE.
 			myIntent.setClassName(getApplicationContext(), "com.evnora.swirl.lib.wine.Editor");
@@ -577,6 +578,7 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 			onSearchRequested();
 			break;
 		case R.id.item_sort:
+		case MENU_SORT:
 			AlertDialog lDialog = new AlertDialog.Builder(SearchResults.this).setTitle(R.string.pref_sort).setItems(
 					R.array.mywines_sortoptions, new DialogInterface.OnClickListener()
 					{
