@@ -636,8 +636,9 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		// Only the sort key triggers a resort, and both values are read fresh from preferences.
-		if (key.equals(PREF_MYWINESORT))
+		// The sort key or its direction triggers a resort (the same choice again changes only the
+		// direction), and both values are read fresh from preferences.
+		if (key.equals(PREF_MYWINESORT) || key.equals(PREF_MYWINESORTDIRECTION))
 		{
 			SharedPreferences settings = getSharedPreferences(SwirlHome.PREF_NAME, MODE_PRIVATE);
 			int sortBy = settings.getInt(PREF_MYWINESORT, 0);
