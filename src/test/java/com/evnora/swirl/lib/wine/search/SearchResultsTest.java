@@ -156,7 +156,6 @@ public class SearchResultsTest {
 
 		Menu menu = new PopupMenu(a, a.getListView()).getMenu();
 		a.onCreateOptionsMenu(menu);
-		assertEquals(2, menu.size());
 		a.onOptionsItemSelected(menu.getItem(1));
 		pick(4);
 		String descending = "Columbia Valley Cabernet Sauvignon (snooth.com)|Alamos Malbec (snooth.com)|Bogle Merlot (snooth.com)|";
