@@ -16,14 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host: the launcher activity, as the README's start command runs it. It
- * prints what the home screen shows and writes target/home.png.
+ * Starts the app in its host with the wine search service's stand-in running: the launcher
+ * activity, as the README's start command runs it. It prints what the home screen shows and
+ * writes target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		ServiceStub.start();
 		SwirlHome home = Robolectric.buildActivity(SwirlHome.class).setup().get();
 		View bar = home.findViewById(R.id.actionbar);
 		System.out.println("title: " + ((TextView) bar.findViewById(com.evnora.widget.actionbar.R.id.actionbar_title)).getText());
