@@ -3,7 +3,6 @@ package com.evnora.swirl.lib.wine.detail;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -439,8 +438,9 @@ public class WineDetail extends TabActivity
 		try
 		{
 			startActivityForResult(myIntent, ACTION_CAMERA);
-		} catch (ActivityNotFoundException e)
+		} catch (Exception e)
 		{
+			// No camera app, or the system refuses to hand a file to one.
 			Toast.makeText(this, R.string.camera_launch_error, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -532,15 +532,18 @@ public class WineDetail extends TabActivity
 				}
 				break;
 			case ACTION_CAMERA:
-				if (resultCode == RESULT_OK)
+				// The system may create the file empty before the camera starts, so an empty one
+				// counts as no picture.
+				if (resultCode == RESULT_OK && mPicture.length() > 0)
 				{
-					if (mPicture != null && mPicture.exists())
-					{
-						createThumbnail(new File(mPicture.getParentFile(), "1.jpg"));
-						showWine();
-						setResult(200);
-					}
-					else
+					createThumbnail(new File(mPicture.getParentFile(), "1.jpg"));
+					showWine();
+					setResult(200);
+				}
+				else
+				{
+					mPicture.delete();
+					if (resultCode == RESULT_OK)
 					{
 						Toast.makeText(this, R.string.camera_save_error, Toast.LENGTH_LONG).show();
 					}
