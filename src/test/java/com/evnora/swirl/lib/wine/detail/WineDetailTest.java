@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,21 +68,21 @@ public class WineDetailTest {
 
 	private String saveLocalWine() throws Exception {
 		WineInfo w = new WineInfo();
-		w.setKey(WineInfo.generateKey());
+		w.key = WineInfo.generateKey();
 		w.name = "House Red";
 		w.varietal = "Merlot";
 		w.winery = "Home Cellars";
 		w.source = "local";
 		new WineDataSource(app).wineCreate(w);
 		Note n = new Note();
-		n.wineKey = w.getKey();
+		n.wineKey = w.key;
 		n.rating = 80;
 		n.body = "Soft and round";
 		n.price = 12.5;
 		n.quantity = 2;
 		n.location = "Rack 3";
 		new NoteDataSource(app).noteCreate(n);
-		return w.getKey();
+		return w.key;
 	}
 
 	private static void writePicture(File f) throws Exception {
@@ -94,7 +93,6 @@ public class WineDetailTest {
 	}
 
 	private static SearchResults list(Intent i) {
-		i.setClassName("com.evnora.swirl", SearchResults.class.getName());
 		return Robolectric.buildActivity(SearchResults.class, i).setup().get();
 	}
 
@@ -123,6 +121,10 @@ public class WineDetailTest {
 				b.append(((TextView) v.getAdapter().getView(i, null, v).findViewById(R.id.review_reviewer)).getText()).append(';');
 		}
 		return b.toString();
+	}
+
+	private static String subtitle(Activity a) {
+		return ((TextView) a.findViewById(com.evnora.widget.actionbar.R.id.actionbar_subtitle)).getText().toString();
 	}
 
 	private static String tabs(WineDetail d) {
@@ -154,11 +156,9 @@ public class WineDetailTest {
 	}
 
 	private static void waitFor(Activity a, int list, int count) throws Exception {
-		ListAdapter ad = null;
-		for (int i = 0; i < 200 && (ad == null || ad.getCount() < count); i++) {
+		for (int i = 0; i < 200 && ((ListView) a.findViewById(list)).getAdapter().getCount() < count; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			ad = ((ListView) a.findViewById(list)).getAdapter();
 		}
 	}
 
@@ -169,7 +169,7 @@ public class WineDetailTest {
 		writePicture(pic);
 		WineDetail d = open(myWines(), 0);
 
-		assertEquals("House Red", ((TextView) d.findViewById(com.evnora.widget.actionbar.R.id.actionbar_subtitle)).getText().toString());
+		assertEquals("House Red", subtitle(d));
 		assertEquals("Winery=Home Cellars;Varietal=Merlot;", rows(d, R.id.wine_properties));
 		assertEquals("Rating=80.0;Price=12.5;Quantity=2;Location=Rack 3;Notes=Soft and round;picture1=" + pic.getAbsolutePath() + ";",
 				rows(d, R.id.wine_notes));
@@ -250,7 +250,7 @@ public class WineDetailTest {
 		new WineDataSource(app).wineUpdate(w);
 		shadowOf(d).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("code", key));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("House Red Reserve", ((TextView) d.findViewById(com.evnora.widget.actionbar.R.id.actionbar_subtitle)).getText().toString());
+		assertEquals("House Red Reserve", subtitle(d));
 		assertEquals(200, shadowOf(d).getResultCode());
 
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
