@@ -95,7 +95,7 @@ public class PreferencesTest {
 		note.body = "cherry";
 		new NoteDataSource(app).noteCreate(note);
 		tags.tagAssign(picnic, "w1");
-		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preferences p = openFromHome();
 
 		click(p, "backup_restore", true);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("restore failed: "));
@@ -111,5 +111,6 @@ public class PreferencesTest {
 		assertTrue(new WineDataSource(app).wineExists("w1"));
 		assertEquals("cherry", new NoteDataSource(app).noteRead("w1").body);
 		assertTrue(tags.tagIsAssigned(tags.tagRead("picnic").tagid, "w1"));
+		assertEquals("7", tags.tagRead("picnic").tagImage);
 	}
 }

@@ -2,7 +2,6 @@ package com.evnora.swirl.lib.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.evnora.swirl.lib.SwirlHome;
@@ -26,9 +24,9 @@ public class UpgradeReceiverTest {
 	public void invitationEndedOn20110131StaysEnded() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.evnora.swirl"));
-		assertTrue(shadowOf(app).hasReceiverForIntent(added));
-		app.sendBroadcast(added);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(UpgradeReceiver.class.getName(),
+				app.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
+		new UpgradeReceiver().onReceive(app, added);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 		assertNull(app.getSharedPreferences(SwirlHome.PREF_NAME, 0).getString("com.evnora.swirl.upgradeInvite", null));

@@ -517,6 +517,7 @@ public class XMLDataAdapter extends BaseWineAdapter implements TagProvider,
 		lTag.tagid = pTagInfo.tagid;
 		lTag.tagdisplay = pTagInfo.tagdisplay;
 		lTag.shortcut = pTagInfo.shortcut;		
+		lTag.tagImage = pTagInfo.tagImage;
 		
 		mTags.put(pTagInfo.tagid, lTag);
 		return 0L;
