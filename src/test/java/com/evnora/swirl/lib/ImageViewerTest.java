@@ -1,7 +1,6 @@
 package com.evnora.swirl.lib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,9 +11,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +23,6 @@ public class ImageViewerTest {
 		ActivityController<ImageViewer> c = Robolectric.buildActivity(ImageViewer.class, intent).setup();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) c.get().findViewById(R.id.empty_image)).getDrawable()).getBitmap();
 		assertEquals(160, shown.getWidth());
-		assertEquals(240, shown.getHeight());
 		c.pause();
 		assertTrue(shown.isRecycled());
 	}

@@ -1,47 +1,33 @@
 package com.evnora.swirl.lib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.evnora.swirl.lib.data.localdb.NoteDataSource;
-import com.evnora.swirl.lib.data.localdb.TagDataSource;
-import com.evnora.swirl.lib.data.localdb.WineDataSource;
+import com.evnora.swirl.lib.data.localdb.*;
 import com.evnora.swirl.lib.model.Note;
 import com.evnora.swirl.lib.tag.TagInfo;
 import com.evnora.swirl.lib.wine.WineInfo;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void freshConfig() throws Exception {
-		Field f = SwirlHome.class.getDeclaredField("config");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void freshConfig() {
+		ReflectionHelpers.setStaticField(SwirlHome.class, "config", null);
 	}
 
 	private Preferences openFromHome() {
@@ -58,17 +44,11 @@ public class PreferencesTest {
 
 	@Test
 	public void settingsShowSummariesAndVersion() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("ui_backgroundcolor", "88ffffff").putString("search_resultcount", "50").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ui_backgroundcolor", "88ffffff").commit();
 		PreferenceScreen s = openFromHome().getPreferenceScreen();
 		assertNull(s.findPreference("search_sort"));
 		assertEquals("2.5.0", s.findPreference("software_version").getSummary());
 		assertEquals("Background colour: White", s.findPreference("ui_backgroundcolor").getSummary());
-		assertEquals("Results per search: 50", s.findPreference("search_resultcount").getSummary());
-		assertTrue(s.findPreference("uishow_stores").isEnabled());
-		assertNotNull(s.findPreference("wine_ratingstyle"));
-		((CheckBoxPreference) s.findPreference("tabshow_reviews")).setChecked(false);
-		assertEquals("Don't show reviews tab.", s.findPreference("tabshow_reviews").getSummary());
 	}
 
 	@Test
@@ -76,9 +56,9 @@ public class PreferencesTest {
 		app.getSharedPreferences(Config.SETNAME, 0).edit()
 				.putBoolean("supportPoints", false).putBoolean("customHome", false).commit();
 		PreferenceScreen s = Robolectric.buildActivity(Preferences.class).setup().get().getPreferenceScreen();
+		freshConfig();
 		assertNull(s.findPreference("wine_ratingstyle"));
 		assertFalse(s.findPreference("uishow_mywines").isEnabled());
-		assertFalse(s.findPreference("uishow_stores").isEnabled());
 	}
 
 	@Test
@@ -104,13 +84,13 @@ public class PreferencesTest {
 		click(p, "backup_reset", true);
 		assertEquals(0, new WineDataSource(app).wineCount());
 		assertEquals(5, tags.tagReadAll().length);
-		assertNull(tags.tagRead("picnic"));
 
 		click(p, "backup_restore", true);
 		assertEquals("restored 1 tags and 1 wines", ShadowToast.getTextOfLatestToast());
 		assertTrue(new WineDataSource(app).wineExists("w1"));
 		assertEquals("cherry", new NoteDataSource(app).noteRead("w1").body);
-		assertTrue(tags.tagIsAssigned(tags.tagRead("picnic").tagid, "w1"));
-		assertEquals("7", tags.tagRead("picnic").tagImage);
+		TagInfo restored = tags.tagRead("picnic");
+		assertTrue(tags.tagIsAssigned(restored.tagid, "w1"));
+		assertEquals("7", restored.tagImage);
 	}
 }

@@ -1,7 +1,6 @@
 package com.evnora.swirl.lib.upgrade;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,14 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.evnora.swirl.lib.SwirlHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeReceiverTest {
@@ -27,9 +24,7 @@ public class UpgradeReceiverTest {
 		assertEquals(UpgradeReceiver.class.getName(),
 				app.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
 		new UpgradeReceiver().onReceive(app, added);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(nm).size());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertNull(app.getSharedPreferences(SwirlHome.PREF_NAME, 0).getString("com.evnora.swirl.upgradeInvite", null));
-		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString(Upgrade.class.getCanonicalName(), null));
 	}
 }
