@@ -29,7 +29,6 @@ public class PairingsData {
         if (null == data) {
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
-                spf.setNamespaceAware(true); // the handler reads localName
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 PairingsHandler pairingsHandler = new PairingsHandler();

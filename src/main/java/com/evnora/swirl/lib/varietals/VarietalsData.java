@@ -39,7 +39,6 @@ public class VarietalsData
 			try
 			{
 				final SAXParserFactory spf = SAXParserFactory.newInstance();
-				spf.setNamespaceAware(true); // the handler reads localName
 				final SAXParser sp = spf.newSAXParser();
 
 				final XMLReader xr = sp.getXMLReader();
