@@ -78,6 +78,7 @@ public abstract class NavigationActivity extends
 	public static final String STOREID = "62";
 
 	protected ArrayList<TreeMap<String, String>> mOptions = null;
+	protected int runcount = 0;
 	
 	protected abstract void setupSelectionOptions();
 	
@@ -451,6 +452,7 @@ public abstract class NavigationActivity extends
 			myIntent.setClassName(getApplicationContext(), Announcement.class.getName());
 		}
 		myIntent.putExtra("showFullScreen", fullScreen);
+		myIntent.putExtra("runcount", runcount);
 		startActivity(myIntent);		
 	}	
 	

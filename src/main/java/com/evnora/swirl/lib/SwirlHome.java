@@ -77,7 +77,6 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
   public static Typeface face = null;
   private static boolean mShowBackground = true;
 
-  private int runcount = 0;
   private static Bitmap mBackground = null;
   LocationManager mLocationManager; // echo "locationupdate" |
                                     // telnet localhost 5554

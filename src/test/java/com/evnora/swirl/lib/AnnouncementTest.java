@@ -41,17 +41,22 @@ public class AnnouncementTest {
 	}
 
 	@Test
-	public void runOneOffersTheAutomaticBackup() throws Exception {
+	public void forcedAboutOnRunOneOffersTheAutomaticBackup() throws Exception {
 		File dir = new File(new XMLDataAdapter(app).mDataDir);
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, "backup.swirl"));
 		w.write("<swirl><tags/><wines><wine id=\"b1\" source=\"local\"/></wines></swirl>");
 		w.close();
-		Intent intent = new Intent(app, Announcement.class).putExtra("showFullScreen", false);
-		Robolectric.buildActivity(Announcement.class, intent.putExtra("runcount", 2)).setup();
+		ReflectionHelpers.setStaticField(SwirlHome.class, "config", null);
+		app.getSharedPreferences(Config.SETNAME, 0).edit().putBoolean("canUpgrade", false).putString(Config.FORCEABOUT, "1").commit();
+		SwirlHome home = Robolectric.buildActivity(SwirlHome.class).setup().get();
+		ReflectionHelpers.setStaticField(SwirlHome.class, "config", null);
+		Intent forced = shadowOf(home).getNextStartedActivity();
+		shadowOf(home).clickMenuItem(3);
+		Robolectric.buildActivity(Announcement.class, shadowOf(home).getNextStartedActivity()).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		Robolectric.buildActivity(Announcement.class, intent.putExtra("runcount", 1)).setup();
+		Robolectric.buildActivity(Announcement.class, forced).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("restored 1 wines and 0 tags", ShadowToast.getTextOfLatestToast());
