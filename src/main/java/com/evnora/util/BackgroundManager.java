@@ -10,20 +10,20 @@ import com.evnora.swirl.lib.R;
 
 /**
  * The plain window background of every screen but home, in the colour of the ui_backgroundcolor
- * setting; made once and kept until clearPlainBackground().
+ * setting; kept until clearPlainBackground() or until that setting names another colour.
  */
 public class BackgroundManager {
-	private static Drawable mPlainBackground = null;
+	private static ColorDrawable mPlainBackground = null;
 
 	public static Drawable getPlainBackground(Context pContext, WindowManager pWindowManager) {
-		if (mPlainBackground == null) {
-			int lColor = 0x888B0000;
-			try {
-				// An ARGB hex string such as 888B0000 exceeds the int range, so it is read as a Long.
-				lColor = Long.valueOf(PreferenceManager.getDefaultSharedPreferences(pContext).getString("ui_backgroundcolor",
-						pContext.getResources().getText(R.string.background_colorred).toString()), 16).intValue();
-			} catch (Exception e) {
-			}
+		int lColor = 0x888B0000;
+		try {
+			// An ARGB hex string such as 888B0000 exceeds the int range, so it is read as a Long.
+			lColor = Long.valueOf(PreferenceManager.getDefaultSharedPreferences(pContext).getString("ui_backgroundcolor",
+					pContext.getResources().getText(R.string.background_colorred).toString()), 16).intValue();
+		} catch (Exception e) {
+		}
+		if (mPlainBackground == null || mPlainBackground.getColor() != lColor) {
 			mPlainBackground = new ColorDrawable(lColor);
 		}
 		return mPlainBackground;

@@ -13,6 +13,7 @@ import com.evnora.swirl.lib.data.localdb.*;
 import com.evnora.swirl.lib.model.Note;
 import com.evnora.swirl.lib.tag.TagInfo;
 import com.evnora.swirl.lib.wine.WineInfo;
+import com.evnora.swirl.lib.wine.search.WineListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,10 +65,10 @@ public class PreferencesTest {
 	@Test
 	public void backupResetRestoreRoundTrip() {
 		TagDataSource tags = new TagDataSource(app);
-		int picnic = (int) tags.tagCreate(new TagInfo(0, "picnic", 0, 0, "7"));
+		int picnic = (int) tags.tagCreate(new TagInfo(0, "picnic & party", 0, 0, "7"));
 		WineInfo wine = new WineInfo();
 		wine.setKey("w1");
-		wine.name = "Test Red";
+		wine.name = "Smith & Hook";
 		wine.source = "local";
 		new WineDataSource(app).wineCreate(wine);
 		Note note = new Note();
@@ -87,9 +88,9 @@ public class PreferencesTest {
 
 		click(p, "backup_restore", true);
 		assertEquals("restored 1 tags and 1 wines", ShadowToast.getTextOfLatestToast());
-		assertTrue(new WineDataSource(app).wineExists("w1"));
+		assertEquals("Smith & Hook", new WineDataSource(app).wineRead(new WineListAdapter(app), "w1").findWine("w1").name);
 		assertEquals("cherry", new NoteDataSource(app).noteRead("w1").body);
-		TagInfo restored = tags.tagRead("picnic");
+		TagInfo restored = tags.tagRead("picnic & party");
 		assertTrue(tags.tagIsAssigned(restored.tagid, "w1"));
 		assertEquals("7", restored.tagImage);
 	}

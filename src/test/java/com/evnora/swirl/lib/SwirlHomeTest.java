@@ -24,6 +24,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evnora.swirl.lib.data.localdb.TagDataSource;
 import com.evnora.swirl.lib.tag.TagEditorActivity;
 import com.evnora.swirl.lib.tag.TagInfo;
+import com.evnora.swirl.lib.tag.TagsActivity;
 import com.evnora.swirl.lib.upgrade.Upgrade;
 import com.evnora.widget.actionbar.ActionBar;
 
@@ -237,6 +238,9 @@ public class SwirlHomeTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ui_showbackground", false).commit();
 		assertEquals(View.GONE, background.getVisibility());
 		assertEquals(0x88FFFFFF, ((ColorDrawable) home.getWindow().getDecorView().getBackground()).getColor());
+		Robolectric.buildActivity(TagsActivity.class).setup();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ui_backgroundcolor", "888B0000").commit();
+		assertEquals(0x888B0000, ((ColorDrawable) home.getWindow().getDecorView().getBackground()).getColor());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ui_localimages", false).commit();
 		assertFalse(SwirlHome.showLocalImages);

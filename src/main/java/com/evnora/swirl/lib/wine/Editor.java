@@ -308,6 +308,10 @@ public class Editor extends TabActivity  {
 		regionField.setText(region);
 		regionField.setAdapter(regionAdapter);
 
+		EditText barcodeField = (EditText) findViewById(R.id.tagwines_barcode);
+		barcodeField.setEnabled(localWine);
+		barcodeField.setText(barcode);
+
 		Button btnNV = (Button) findViewById(R.id.newwine_buttonNV);
 		btnNV.setEnabled(localWine);
 		btnNV.setOnClickListener(new Button.OnClickListener() {

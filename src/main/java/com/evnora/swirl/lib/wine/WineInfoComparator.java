@@ -84,7 +84,7 @@ public class WineInfoComparator implements Comparator<WineInfo> {
 					lSWTmp1 = String.valueOf(pWine1.snoothrank);
 				
 				// highest rating first
-				lRetValue = lSWTmp1.compareTo(lSWTmp0);
+				lRetValue = Double.valueOf(lSWTmp1).compareTo(Double.valueOf(lSWTmp0));
 				break;
 			case SORT_PRICE:
 				String lSPTmp0 = "";

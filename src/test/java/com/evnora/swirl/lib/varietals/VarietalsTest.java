@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class VarietalsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void varietalDetailShowsTabsFindsWinesAndMoreInformation() {
 		VarietalDetail pinot = detail("Pinot Noir");
 		assertTrue(((TextView) pinot.findViewById(R.id.desc_content)).getText().toString().startsWith("The red grape of Burgundy"));
@@ -58,6 +60,7 @@ public class VarietalsTest {
 		assertNotNull(((ImageView) salmon.findViewById(R.id.listitem_image)).getDrawable());
 
 		ActionBar bar = (ActionBar) pinot.findViewById(R.id.actionbar);
+		assertTrue(bar.getHeight() < 100);
 		bar.asMenu().performIdentifierAction(R.id.item_wines, 0);
 		Intent wines = shadowOf(pinot).getNextStartedActivity();
 		assertEquals("SAVED_SEARCH q=Pinot+Noir", wines.getAction() + " " + wines.getStringArrayExtra("criteria")[0]);

@@ -54,6 +54,7 @@ public class EditorTest {
 		WineInfo wine = new WineInfo();
 		wine.setKey(WineInfo.generateKey());
 		wine.name = name;
+		wine.barcode = "0871234500017";
 		new WineDataSource(c).wineCreate(wine);
 		return wine.getKey();
 	}
@@ -101,6 +102,7 @@ public class EditorTest {
 				.putExtra("wineinfo", wines.findWine(key)).putExtra("source", "local").putExtra("starttab", 1);
 		Editor editor = Robolectric.buildActivity(Editor.class, edit).setup().get();
 		assertEquals("Estate Merlot", field(editor, R.id.tagwines_winename).getText().toString());
+		assertEquals("0871234500017", field(editor, R.id.tagwines_barcode).getText().toString());
 		assertEquals("soft plums", field(editor, R.id.tagwines_notes).getText().toString());
 		SeekBar points = (SeekBar) editor.findViewById(R.id.tagwines_mypoints);
 		assertEquals(30, points.getProgress());
@@ -113,6 +115,7 @@ public class EditorTest {
 		editor.findViewById(R.id.newwine_buttonsave).performClick();
 		assertEquals(key, shadowOf(editor).getResultIntent().getStringExtra("code"));
 		assertEquals(1, new WineDataSource(c).wineCount());
+		assertEquals("0871234500017", new WineDataSource(c).wineRead(new WineListAdapter(c), key).findWine(key).barcode);
 		Note saved = new NoteDataSource(c).noteRead(key);
 		assertEquals("long finish 87.0", saved.body + " " + saved.rating);
 		assertEquals(103, onlyTag(key));

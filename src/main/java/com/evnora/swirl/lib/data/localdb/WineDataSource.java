@@ -77,6 +77,9 @@ public class WineDataSource extends LocalDataSource implements WineProvider {
 			
 			DataHelper.addToCache(lWines.toArray(new WineInfo[0]));
 			pAdapter.addWines(lWines.toArray(new WineInfo[0]));
+			// the last provider of a search tells the handler that the read is done
+			if (mHandler != null)
+				mHandler.sendEmptyMessage(102);
 			return pAdapter;
 		}
 		finally

@@ -28,6 +28,10 @@ public class BackupHandler extends DefaultHandler
 	private Note curNote = null;
 	private String curPropKey = null;
 	/**
+	 * The text of the innermost element so far.
+	 */
+	private StringBuilder curText = new StringBuilder();
+	/**
 	 * Maps a wine key to the tag ids from its assignedtag elements.
 	 */
 	public TreeMap<String, ArrayList<Integer>> mAssignedTags = null;
@@ -90,6 +94,7 @@ public class BackupHandler extends DefaultHandler
 			assigned.add(Integer.valueOf(atts.getValue("tagid")));
 		}
 
+		curText.setLength(0);
 		tagStack.push(localName);
 	}
 
@@ -112,19 +117,20 @@ public class BackupHandler extends DefaultHandler
 			curNote = null;
 		}
 		
+		curText.setLength(0);
 		tagStack.pop();
 	}
 
 	/**
-	 * SAX may split text across several calls. Most fields keep only the last chunk, while
-	 * note.notes appends each one.
+	 * SAX may split text across several calls, so each field is given the element's whole text
+	 * read so far.
 	 */
 	public void characters(char ch[], int start, int length)
 	{
 		String current = tagStack.peek();
 		String val;
 		
-		val = new String(ch, start, length);
+		val = curText.append(ch, start, length).toString();
 		
 		if ( current.equalsIgnoreCase("tag") )
 		{
@@ -158,14 +164,7 @@ public class BackupHandler extends DefaultHandler
 			}
 			else if (curPropKey.equals("note.notes") )
 			{
-				if (curNote.body != null) 
-				{
-					String body = curNote.body;
-				    curNote.body = body + (curNote.body = new String(ch, start, length));
-				}
-				else {
-					curNote.body = new String(ch, start, length);
-				}
+				curNote.body = val;
 			}
 			else if (curPropKey.equals("note.location") )
 			{

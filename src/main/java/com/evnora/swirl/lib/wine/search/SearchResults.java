@@ -149,6 +149,9 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 				{
 					wine.note = noteProvider.noteRead(wine.getKey());
 				}
+				// the notes may change the order of the saved sort
+				SharedPreferences settings = getSharedPreferences(SwirlHome.PREF_NAME, MODE_PRIVATE);
+				wineAdapter.resort(settings.getInt(PREF_MYWINESORT, 0), settings.getInt(PREF_MYWINESORTDIRECTION, 1));
 				wineAdapter.notifyDataSetChanged();
 
 				break;

@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import com.evnora.swirl.lib.R;
 import com.evnora.swirl.lib.ServiceStub;
 import com.evnora.swirl.lib.SwirlHome;
 import com.evnora.swirl.lib.data.DataHelper;
+import com.evnora.swirl.lib.data.localdb.NoteDataSource;
 import com.evnora.swirl.lib.data.localdb.TagDataSource;
 import com.evnora.swirl.lib.data.localdb.WineDataSource;
+import com.evnora.swirl.lib.model.Note;
 import com.evnora.swirl.lib.wine.WineInfo;
 import com.evnora.swirl.lib.wine.WineInfoFactory;
 import com.evnora.util.ImageFactory;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,6 +104,15 @@ public class SearchResultsTest {
 		return w.key;
 	}
 
+	private void note(String key, double rating, double price) {
+		Note n = new Note();
+		n.wineKey = key;
+		n.rating = rating;
+		n.price = price;
+		n.quantity = 2;
+		new NoteDataSource(app).noteCreate(n);
+	}
+
 	@Test
 	public void typedSearchFindsLocalAndServiceWinesOrAlertsNone() throws Exception {
 		localWine("Merlot from the cellar", "local");
@@ -126,13 +139,24 @@ public class SearchResultsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void myWinesAndTaggedWines() throws Exception {
+		Intent myWines = search("SOURCE_SEARCH").putExtra("sourcedisplay", "Me").putExtra("source", "local");
+		start(myWines);
+		assertEquals(app.getString(R.string.alert_nosearchresults),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		String mine = localWine("Merlot from the cellar", "local");
+		note(mine, 90, 12.5);
 		localWine("Saved from the service", "snooth.com");
-		SearchResults a = Robolectric.buildActivity(SearchResults.class, search("SOURCE_SEARCH")
-				.putExtra("sourcedisplay", "Me").putExtra("source", "local")).setup().get();
+		SearchResults a = Robolectric.buildActivity(SearchResults.class, myWines).setup().get();
+		ShadowLooper.idleMainLooper();
 		assertEquals("From 'Me'", a.getTitle().toString());
 		assertEquals("Merlot from the cellar (local)|", names(a));
+		assertEquals(2, a.wineAdapter.getWineInfo(0).note.quantity);
+		View row = a.wineAdapter.getView(0, null, a.getListView());
+		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertTrue(row.getMeasuredHeight() < 120);
 
 		TagDataSource tags = new TagDataSource(app);
 		tags.tagAssign(100, mine);
@@ -165,6 +189,15 @@ public class SearchResultsTest {
 		a.onOptionsItemSelected(menu.getItem(0));
 		assertEquals("com.evnora.swirl.lib.wine.Editor",
 				shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// ratings as numbers, the user's before the service's, with the notes that arrive last
+		note(localWine("Merlot, five stars", "local"), 100, 25);
+		note(localWine("Merlot, two stars", "local"), 70, 8);
+		Intent merlot = search(Intent.ACTION_SEARCH).putExtra("query", "merlot");
+		app.getSharedPreferences(SwirlHome.PREF_NAME, 0).edit().putInt("mywine_sort", 4).putInt("mywine_sortdirection", 1).commit();
+		assertEquals("Merlot, five stars (local)|Merlot, two stars (local)|Bogle Merlot (snooth.com)|", names(start(merlot)));
+		app.getSharedPreferences(SwirlHome.PREF_NAME, 0).edit().putInt("mywine_sort", 5).putInt("mywine_sortdirection", -1).commit();
+		assertEquals("Merlot, five stars (local)|Bogle Merlot (snooth.com)|Merlot, two stars (local)|", names(start(merlot)));
 	}
 
 	@Test
