@@ -69,6 +69,8 @@ public class PreferencesTest {
 		WineInfo wine = new WineInfo();
 		wine.setKey("w1");
 		wine.name = "Smith & Hook";
+		wine.varietal = "";
+		wine.winery = "";
 		wine.source = "local";
 		new WineDataSource(app).wineCreate(wine);
 		Note note = new Note();
@@ -88,7 +90,10 @@ public class PreferencesTest {
 
 		click(p, "backup_restore", true);
 		assertEquals("restored 1 tags and 1 wines", ShadowToast.getTextOfLatestToast());
-		assertEquals("Smith & Hook", new WineDataSource(app).wineRead(new WineListAdapter(app), "w1").findWine("w1").name);
+		WineInfo back = new WineDataSource(app).wineRead(new WineListAdapter(app), "w1").findWine("w1");
+		assertEquals("Smith & Hook", back.name);
+		assertEquals("", back.varietal);
+		assertEquals("", back.winery);
 		assertEquals("cherry", new NoteDataSource(app).noteRead("w1").body);
 		TagInfo restored = tags.tagRead("picnic & party");
 		assertTrue(tags.tagIsAssigned(restored.tagid, "w1"));

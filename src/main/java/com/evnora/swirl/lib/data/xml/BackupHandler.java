@@ -116,6 +116,11 @@ public class BackupHandler extends DefaultHandler
 			curWineInfo.note = curNote;
 			curNote = null;
 		}
+		else if (localName.equalsIgnoreCase("property") && curText.length() == 0)
+		{
+			// SAX makes no characters() call for an element without text: its field gets "".
+			characters(new char[0], 0, 0);
+		}
 		
 		curText.setLength(0);
 		tagStack.pop();
