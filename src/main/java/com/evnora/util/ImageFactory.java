@@ -58,7 +58,7 @@ public class ImageFactory extends Thread {
 		}
 		mDefaultImage = new BitmapDrawable(pDefaultImage);
 		// Evicted entries recycle their bitmap, unless the soft reference was already cleared by
-		// the collector.
+		// the collector or a view still shows the drawable.
 		mCache = new LRUCache<String, SoftReference<BitmapDrawable>>(pCacheSize) {
 
 			private static final long serialVersionUID = -7309736576575772527L;
@@ -68,7 +68,7 @@ public class ImageFactory extends Thread {
 					Map.Entry<String, SoftReference<BitmapDrawable>> entry) {
 				// the soft reference may already have been cleared
 				BitmapDrawable lDrawable = entry.getValue().get();
-				if (lDrawable != null) {
+				if (lDrawable != null && lDrawable.getCallback() == null) {
 					lDrawable.getBitmap().recycle();
 				}
 				super.cleanupEntry(entry);
@@ -100,7 +100,7 @@ public class ImageFactory extends Thread {
 
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < lHashBytes.length; i++) {
-				hexString.append(Integer.toHexString(0xFF & lHashBytes[i]));
+				hexString.append(Integer.toHexString(0x100 | (0xFF & lHashBytes[i])).substring(1));
 			}
 			lHash = hexString.toString();
 
@@ -198,10 +198,12 @@ public class ImageFactory extends Thread {
 			try {
 				File lCachedFile = getCacheFile(pFilename);
 				FileOutputStream out = new FileOutputStream(lCachedFile);
-
-				resizeBitmap(pImage.getBitmap()).compress(
-						Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+				try {
+					resizeBitmap(pImage.getBitmap()).compress(
+							Bitmap.CompressFormat.PNG, 100, out);
+				} finally {
+					out.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -220,7 +222,10 @@ public class ImageFactory extends Thread {
 					lInStream = new FileInputStream(lCachedFile);
 					Bitmap lBmp = BitmapFactory.decodeStream(lInStream, null,
 							null);
-					lImage = new BitmapDrawable(lBmp);
+					// An unreadable file counts as not cached, so the image is fetched again.
+					if (lBmp != null) {
+						lImage = new BitmapDrawable(lBmp);
+					}
 				} catch (FileNotFoundException e) {
 				} finally {
 					try {
@@ -304,7 +309,9 @@ public class ImageFactory extends Thread {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// The first pass reads only the dimensions, allocating no pixels.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			// Find the correct scale value. It should be the power of 2.
 			// We do not scale beyond 480x480 for now
@@ -325,8 +332,11 @@ public class ImageFactory extends Thread {
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			fis = new FileInputStream(f);
+			Bitmap b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
+			return b;
+		} catch (IOException e) {
 		}
 		return null;
 	}

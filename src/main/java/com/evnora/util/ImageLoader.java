@@ -38,7 +38,7 @@ public class ImageLoader {
 				mHandler.post(new Runnable() {
 					public void run() {
 						// List rows are reused: the view may name another image by now.
-						if (lLocation != null && lLocation.equals(pView.getTag())) {
+						if (lLocation == pView.getTag() || lLocation != null && lLocation.equals(pView.getTag())) {
 							pView.setImageDrawable(lImage);
 						}
 					}

@@ -33,7 +33,8 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V> {
 		Map.Entry<K, V> entryToCleanup = null;
 		if (entrySet().size() > 0) {
 			Map.Entry<K, V> entry = entrySet().iterator().next();
-			if (removeEldestEntry(entry)) {
+			// A new key would take the size past cacheSize, so the eldest entry makes room first.
+			if (entrySet().size() >= cacheSize && !containsKey(pKey)) {
 				entryToCleanup = entry;
 			}
 		}

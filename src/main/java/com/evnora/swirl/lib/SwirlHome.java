@@ -51,6 +51,7 @@ import com.evnora.util.ImageFactory;
 import com.evnora.widget.actionbar.ActionBar;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
@@ -542,14 +543,13 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
         int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
         int displayHeight = getWindowManager().getDefaultDisplay().getHeight();
 
-        // The scale takes the larger of a ratio and its inverse, so it is never below 1. Portrait
-        // 480x800 with a 320x480 image gives max(800/480, 480/800) = 1.67; an image 1200 high on
-        // an 800-high display gives max(0.67, 1.5) = 1.5.
+        // The scale fits the image to the display's longer side. Portrait 480x800 with a 320x480
+        // image gives 800/480 = 1.67; an image 1200 high on an 800-high display gives 0.67.
         float scale = ((float) 0);
         if (displayWidth > displayHeight)
-          scale = Math.max(((float) displayWidth) / width, ((float) width) / displayWidth);
+          scale = ((float) displayWidth) / width;
         else
-          scale = Math.max(((float) displayHeight) / height, ((float) height) / displayHeight);
+          scale = ((float) displayHeight) / height;
 
         // Setup matrix for scaling
         Matrix matrix = new Matrix();
@@ -694,8 +694,10 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
         btxtCanvas.drawRoundRect(new RectF(0, 0, btxtCanvas.getWidth(),
             btxtCanvas.getHeight()), 7, 7, mPaint);
 
-        Bitmap bmFfeature = BitmapFactory.decodeStream(context.getResources().getAssets()
-            .open("images" + File.separator + "tags" + File.separator + (position + 1) + ".png"));
+        InputStream featureStream = context.getResources().getAssets()
+            .open("images" + File.separator + "tags" + File.separator + (position + 1) + ".png");
+        Bitmap bmFfeature = BitmapFactory.decodeStream(featureStream);
+        featureStream.close();
         // The image is centred with integer division; a 64x64 image lands at (58, 13).
         btxtCanvas.drawBitmap(bmFfeature, (btxtBackground.getWidth() - bmFfeature.getWidth()) / 2,
             (btxtBackground.getHeight() - bmFfeature.getHeight()) / 2, mPaint);

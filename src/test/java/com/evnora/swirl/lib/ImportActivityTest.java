@@ -36,7 +36,7 @@ public class ImportActivityTest {
 	public void sharedListIsAddedAndTaggedReceived() throws Exception {
 		share("<swirl version=\"12\"><tags><tag id=\"7\" shortcut=\"0\">picnic</tag></tags><wines>"
 				+ "<wine id=\"s1\" source=\"local\"><wine_properties><property name=\"wine.name\">Shared Red</property>"
-				+ "</wine_properties><assignedtags><assignedtag tagid=\"7\"/></assignedtags></wine></wines></swirl>");
+				+ "</wine_properties><assignedtags><assignedtag tagid=\"7\"/><assignedtag tagid=\"8\"/></assignedtags></wine></wines></swirl>");
 		assertEquals("added 1 tags and 1 wines", ShadowToast.getTextOfLatestToast());
 		TagDataSource tags = new TagDataSource(app);
 		assertTrue(new WineDataSource(app).wineExists("s1"));

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.evnora.swirl.lib.data.localdb.*;
+import com.evnora.swirl.lib.data.xml.XMLDataAdapter;
 import com.evnora.swirl.lib.model.Note;
 import com.evnora.swirl.lib.tag.TagInfo;
 import com.evnora.swirl.lib.wine.WineInfo;
@@ -64,8 +65,10 @@ public class PreferencesTest {
 
 	@Test
 	public void backupResetRestoreRoundTrip() {
+		assertEquals("5", new LocalDataSource(app).getStatistics().get("tags"));
 		TagDataSource tags = new TagDataSource(app);
-		int picnic = (int) tags.tagCreate(new TagInfo(0, "picnic & party", 0, 0, "7"));
+		int picnic = (int) tags.tagCreate(new TagInfo(0, "picnic & party", 0, 1, "7"));
+		assertEquals(1, tags.tagRead(picnic).pinhome);
 		WineInfo wine = new WineInfo();
 		wine.setKey("w1");
 		wine.name = "Smith & Hook";
@@ -98,5 +101,24 @@ public class PreferencesTest {
 		TagInfo restored = tags.tagRead("picnic & party");
 		assertTrue(tags.tagIsAssigned(restored.tagid, "w1"));
 		assertEquals("7", restored.tagImage);
+	}
+
+	@Test
+	public void backupDataUnassignsOneTagOrAllAndSkipsWinesWithoutSource() {
+		XMLDataAdapter data = new XMLDataAdapter(app);
+		WineInfo wine = new WineInfo();
+		wine.setKey("w1");
+		wine.name = "Red";
+		data.wineCreate(wine);
+		data.tagAssign(1, "w1");
+		data.tagAssign(2, "w1");
+		assertEquals(0, data.tagUnassign(1, "w2"));
+		data.tagUnassign(1, "w1");
+		assertFalse(data.tagIsAssigned(1, "w1"));
+		assertArrayEquals(new String[] { "w1" }, data.readAssignedKeys(2));
+		assertEquals(0, data.tagUnassign(3));
+		data.tagUnassign(2);
+		assertFalse(data.tagIsAssigned(2, "w1"));
+		assertEquals(0, data.wineQuery(new WineListAdapter(app), "source=local").getCount());
 	}
 }

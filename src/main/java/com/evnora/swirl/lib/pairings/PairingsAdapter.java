@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evnora.swirl.lib.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -51,9 +52,11 @@ public class PairingsAdapter extends SimpleAdapter {
             try {
                 // Reached when the value is not a number, including a missing entry: it is then
                 // read as a file name under assets/images. If that fails too, the image is hidden.
-                limage.setImageBitmap(
-                        BitmapFactory.decodeStream(mContext.getResources().getAssets().open(
-                                "images" + File.separator + item.get(IMAGE_KEY))));
+                InputStream lStream = mContext.getResources().getAssets().open(
+                        "images" + File.separator + item.get(IMAGE_KEY));
+                limage.setImageBitmap(BitmapFactory.decodeStream(lStream));
+                lStream.close();
+                limage.setVisibility(View.VISIBLE);
             } catch (Exception e1) {
                 limage.setVisibility(View.INVISIBLE);
             }

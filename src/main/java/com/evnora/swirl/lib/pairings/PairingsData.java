@@ -34,7 +34,11 @@ public class PairingsData {
                 PairingsHandler pairingsHandler = new PairingsHandler();
                 xr.setContentHandler(pairingsHandler);
                 InputStream in = mContext.getResources().openRawResource(R.raw.pairingsdata);
-                xr.parse(new InputSource(in));
+                try {
+                    xr.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
                 data = pairingsHandler.getParsedData();
             } catch (Exception e) {
                 e.printStackTrace();

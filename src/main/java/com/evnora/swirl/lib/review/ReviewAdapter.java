@@ -51,8 +51,8 @@ public class ReviewAdapter extends BaseAdapter {
 		}
 	}
 	
-	public ReviewInfo[] getReviews() {
-		return mReviews.toArray(new ReviewInfo[0]);
+	public Review[] getReviews() {
+		return mReviews.toArray(new Review[0]);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.evnora.swirl.lib.R;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Editor for one tag's text and icon. On OK it returns "value", the 1-based "icon" number and the
@@ -195,7 +196,9 @@ public class TagEditorActivity extends Activity
 				Canvas temp = new Canvas(bmp);
 				RectF rect = new RectF(0, 0, temp.getWidth(), temp.getHeight());
 				temp.drawRoundRect(rect, 7, 7, mPaint);
-				Bitmap tempImage = BitmapFactory.decodeStream(context.getResources().getAssets().open("images" + File.separator + "tags" + File.separator + (position + 1) + ".png"));
+				InputStream tempStream = context.getResources().getAssets().open("images" + File.separator + "tags" + File.separator + (position + 1) + ".png");
+				Bitmap tempImage = BitmapFactory.decodeStream(tempStream);
+				tempStream.close();
 
 				temp.drawBitmap(tempImage, (bmp.getWidth() - tempImage.getWidth()) / 2, (bmp.getHeight() - tempImage.getHeight()) / 2, mPaint);
 

@@ -154,12 +154,12 @@ public class VarietalDetail extends TabActivity
   }
     
 	/**
-	 * A null article shows a toast instead of opening the browser.
+	 * A null or empty article shows a toast instead of opening the browser.
 	 */
 	private void doMoreInfo()
 	{
 		final String articleLink = VarietalsData.getWikipediaArticle(mVarietal);
-		if (articleLink == null)
+		if (articleLink == null || articleLink.length() == 0)
 		{
 			Toast.makeText(this, "No more information available", Toast.LENGTH_SHORT).show();
 		}

@@ -49,7 +49,14 @@ public class VarietalsData
 
 				// Parse the xml-data from the raw resource
                 final InputStream in = mContext.getResources().openRawResource(R.raw.varietalsdata); 
-				xr.parse(new InputSource(in));
+				try
+				{
+					xr.parse(new InputSource(in));
+				}
+				finally
+				{
+					in.close();
+				}
 
 				// Parsing has finished.
 				data = varietalsHandler.getParsedData();

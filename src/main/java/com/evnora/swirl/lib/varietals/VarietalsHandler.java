@@ -23,6 +23,10 @@ public class VarietalsHandler extends DefaultHandler
 	 * Holds the img of the pairing being read until its text arrives.
 	 */
 	private String curImage = null;
+	/**
+	 * True once the innermost element has had some text, so that a further chunk continues it.
+	 */
+	private boolean curHasText = false;
 	private VarietalsDataSet mDataSet = new VarietalsDataSet();
 
 	// ===========================================================
@@ -75,6 +79,7 @@ public class VarietalsHandler extends DefaultHandler
 		// Every tag is pushed, so characters can tell which element encloses the text. endElement
 		// pops to keep the stack balanced.
 		curTag.push(localName);
+		curHasText = false;
 	}
 
 	/**
@@ -98,9 +103,10 @@ public class VarietalsHandler extends DefaultHandler
 	@Override
 	public void characters(char[] ch, int start, int length)
 	{
-		// A parser may split one text node into several calls. Each call adds a separate flavor or
-		// pairing entry.
+		// A parser may split one text node into several calls. The first call adds the flavor or
+		// pairing entry, and later calls complete it.
 		String current = curTag.peek();
+		String lText = new String(ch, start, length);
 		if (current.equalsIgnoreCase("description"))
 		{
 			// Text chunks are concatenated: the old description is read before the assignment
@@ -112,19 +118,27 @@ public class VarietalsHandler extends DefaultHandler
 		}
 		else if (current.equalsIgnoreCase("flavor"))
 		{
-			curVarietal.mFlavors.add(new String(ch, start, length));
+			if (curHasText)
+				lText = curVarietal.mFlavors.remove(curVarietal.mFlavors.size() - 1) + lText;
+			curVarietal.mFlavors.add(lText);
 
 		}
 		else if (current.equalsIgnoreCase("pairing"))
 		{
-			curVarietal.mPairings.add(new String(ch, start, length));
+			if (curHasText)
+			{
+				lText = curVarietal.mPairings.remove(curVarietal.mPairings.size() - 1) + lText;
+				curVarietal.mPairingImage.remove(curVarietal.mPairingImage.size() - 1);
+			}
+			curVarietal.mPairings.add(lText);
 			// Adding the image with each name keeps the two lists parallel.
 			curVarietal.mPairingImage.add(curImage);
 		}
 		else if (current.equalsIgnoreCase("wikipedia"))
 		{
-			// If the text arrives in several chunks, only the last chunk is kept.
-			curVarietal.mWikipediaArticle = new String(ch, start, length);
+			// Text that arrives in several chunks is joined.
+			curVarietal.mWikipediaArticle = (curHasText ? curVarietal.mWikipediaArticle : "") + lText;
 		}
+		curHasText = true;
 	}
 }

@@ -136,7 +136,9 @@ public class Editor extends TabActivity  {
 	    	.setIndicator("Tags")
 	    	.setContent(R.id.newwine_tagstab));
 
-		boolean localWine = false;
+		// A wine opened with no extras at all is a new local wine.
+		boolean localWine = (extras == null);
+		this.source = "local";
 
 		if (extras != null) {
 			wineID = extras.getString("wineid");

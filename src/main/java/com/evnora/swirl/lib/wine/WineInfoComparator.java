@@ -92,14 +92,14 @@ public class WineInfoComparator implements Comparator<WineInfo> {
 				Float lSNTmp0 = 0f;
 				Float lSNTmp1 = 0f;
 				
-				// prefer the price from the user's note
-				if (pWine0.note != null)
+				// prefer the price from the user's note, where it has one
+				if (pWine0.note != null && pWine0.note.price != 0)
 					lSPTmp0 = String.valueOf(pWine0.note.price);
 
 				if ((lSPTmp0 == null) || (lSPTmp0.length() == 0))
 					lSPTmp0 = String.valueOf(pWine0.price);
 				
-				if (pWine1.note != null)
+				if (pWine1.note != null && pWine1.note.price != 0)
 					lSPTmp1 = String.valueOf(pWine1.note.price);
 
 				if ((lSPTmp1 == null) || (lSPTmp1.length() == 0))

@@ -11,7 +11,10 @@ import com.evnora.swirl.lib.R;
 import com.evnora.widget.actionbar.ActionBar;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class VarietalsTest {
@@ -58,6 +63,9 @@ public class VarietalsTest {
 		View salmon = pairings.getAdapter().getView(0, null, pairings);
 		assertEquals("Salmon", ((TextView) salmon.findViewById(R.id.listitem_text)).getText().toString());
 		assertNotNull(((ImageView) salmon.findViewById(R.id.listitem_image)).getDrawable());
+		salmon.findViewById(R.id.listitem_image).setVisibility(View.INVISIBLE);
+		pairings.getAdapter().getView(1, salmon, pairings);
+		assertEquals(View.VISIBLE, salmon.findViewById(R.id.listitem_image).getVisibility());
 
 		ActionBar bar = (ActionBar) pinot.findViewById(R.id.actionbar);
 		assertTrue(bar.getHeight() < 100);
@@ -71,6 +79,23 @@ public class VarietalsTest {
 		((ActionBar) viognier.findViewById(R.id.actionbar)).asMenu().performIdentifierAction(R.id.item_wikipedia, 0);
 		assertEquals("No more information available", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(viognier).getNextStartedActivity());
+		ShadowToast.reset();
+		VarietalDetail unknown = detail("Unknown");
+		((ActionBar) unknown.findViewById(R.id.actionbar)).asMenu().performIdentifierAction(R.id.item_wikipedia, 0);
+		assertEquals("No more information available", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void varietalTextSplitByTheParserStaysWhole() throws Exception {
+		VarietalsHandler handler = new VarietalsHandler();
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(handler);
+		reader.parse(new InputSource(new StringReader("<varietals><varietal name=\"Rosé\" type=\"Pink\">"
+				+ "<flavors><flavor>Salt &amp; pepper</flavor></flavors><pairings><pairing img=\"fish\">Fish &amp; chips</pairing>"
+				+ "</pairings><wikipedia>Ros&#233;_wine</wikipedia></varietal></varietals>")));
+		VarietalInfo rose = handler.getParsedData().mVarietalIndex.get("Rosé");
+		assertEquals("[Salt & pepper] [Fish & chips] [fish] Rosé_wine",
+				rose.mFlavors + " " + rose.mPairings + " " + rose.mPairingImage + " " + rose.mWikipediaArticle);
 	}
 
 	@Test

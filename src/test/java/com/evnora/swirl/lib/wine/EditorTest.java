@@ -119,6 +119,23 @@ public class EditorTest {
 		Note saved = new NoteDataSource(c).noteRead(key);
 		assertEquals("long finish 87.0", saved.body + " " + saved.rating);
 		assertEquals(103, onlyTag(key));
+
+		editor = Robolectric.buildActivity(Editor.class, edit).setup().get();
+		field(editor, R.id.tagwines_notes).setText("");
+		((SeekBar) editor.findViewById(R.id.tagwines_mypoints)).setProgress(0);
+		editor.findViewById(R.id.newwine_buttonsave).performClick();
+		assertFalse(new NoteDataSource(c).noteExists(key));
+	}
+
+	@Test
+	public void editorWithNoExtrasAddsLocalWineWithoutEmptyNote() {
+		Editor editor = Robolectric.buildActivity(Editor.class, new Intent(c, Editor.class)).setup().get();
+		assertTrue(field(editor, R.id.tagwines_winename).isEnabled());
+		field(editor, R.id.tagwines_winename).setText("House Red");
+		editor.findViewById(R.id.newwine_buttonsave).performClick();
+		String key = shadowOf(editor).getResultIntent().getStringExtra("code");
+		assertEquals("local", new WineDataSource(c).wineRead(new WineListAdapter(c), key).findWine(key).source);
+		assertFalse(new NoteDataSource(c).noteExists(key));
 	}
 
 	@Test

@@ -99,9 +99,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		db.execSQL("alter table "+WINES_TABLE+" add column "+WINE_REGION+" text");
     		db.execSQL("alter table "+WINES_TABLE+" add column "+WINE_BARCODE+" text");
 		
-			TagInfo mVal = TagInfo.predefinedTags.get("have it");
-			String mInsertValues = "insert into "+TAGS_TABLE+" ("+TAG_TAGID+", "+TAG_TAGDISPLAY+", "+TAG_SHORTCUT+") values ("+mVal.tagid+", \""+mVal.tagdisplay+"\", "+mVal.shortcut+")";
-			db.execSQL(mInsertValues);
+			// A database made in the first step already has every predefined tag.
+			if (oldVersion >= 12) {
+				TagInfo mVal = TagInfo.predefinedTags.get("have it");
+				String mInsertValues = "insert into "+TAGS_TABLE+" ("+TAG_TAGID+", "+TAG_TAGDISPLAY+", "+TAG_SHORTCUT+") values ("+mVal.tagid+", \""+mVal.tagdisplay+"\", "+mVal.shortcut+")";
+				db.execSQL(mInsertValues);
+			}
     	}
 		// Re-applies the same source value to every row, including wines added since version 188.
 		if (oldVersion < 194) {
@@ -123,7 +126,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("alter table runcount add column pruns integer");
 		}
             
-		if (oldVersion < 20202) {
+		// A database made in the first step already has this tag too.
+		if (oldVersion < 20202 && oldVersion >= 12) {
 			TagInfo mVal = TagInfo.predefinedTags.get("received it");
 			String mInsertValues = "insert into "+TAGS_TABLE+" ("+TAG_TAGID+", "+TAG_TAGDISPLAY+", "+TAG_SHORTCUT+") values ("+mVal.tagid+", \""+mVal.tagdisplay+"\", "+mVal.shortcut+")";
 			db.execSQL(mInsertValues);

@@ -75,9 +75,9 @@ public class NoteDataSource extends LocalDataSource implements NoteProvider {
 			String lLocation = pNote.location;
 			String lQuantity = String.valueOf(pNote.quantity);
 			
-			// A note left at its defaults (rating 50, which is zero stars on the 50-based scale,
-			// and quantity 0) is not stored.
-			if ( ((lPrice+lNotes+lLocation).length() == 0) && lRating.equals("50") && lQuantity.equals("0") )
+			// A note left at its defaults (no price, notes or location, zero stars, which is 50 on
+			// the 50-based scale, and quantity 0) is not stored.
+			if ( pNote.price == 0 && ((lNotes+lLocation).length() == 0) && checkRatingValue(lRating).equals("50.0") && lQuantity.equals("0") )
 				return;
 			
 			// Star ratings are converted here so the table only holds 50-based values.
@@ -111,7 +111,7 @@ public class NoteDataSource extends LocalDataSource implements NoteProvider {
 			String lQuantity = String.valueOf(pNote.quantity);
 			
 			// On update, a note reset to its defaults is deleted rather than kept as an empty row.
-			if ( ((lPrice+lNotes+lLocation).length() == 0) && lRating.equals("50") && lQuantity.equals("0"))
+			if ( pNote.price == 0 && ((lNotes+lLocation).length() == 0) && checkRatingValue(lRating).equals("50.0") && lQuantity.equals("0"))
 			{
 				noteDelete(pNote.wineKey);
 				return;

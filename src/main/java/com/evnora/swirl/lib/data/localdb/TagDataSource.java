@@ -138,6 +138,7 @@ public class TagDataSource extends LocalDataSource implements TagProvider {
 			initialValues.put("tagid", pTagInfo.tagid);
 			initialValues.put("tagdisplay", pTagInfo.tagdisplay);
 			initialValues.put("shortcut", pTagInfo.shortcut);
+			initialValues.put("pinhome", pTagInfo.pinhome);
 			initialValues.put("tagimage", pTagInfo.tagImage);			
 			mDb.insert("tags", null, initialValues);			
 			// Rebuild the cache so tagRead and tagAssign can see the new tag at once.

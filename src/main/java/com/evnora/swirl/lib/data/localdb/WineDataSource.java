@@ -295,6 +295,7 @@ public class WineDataSource extends LocalDataSource implements WineProvider {
 					AutoCompleteCache.add("varietal", cursor.getString(idx++));
 					AutoCompleteCache.add("vintage", cursor.getString(idx++));
 					AutoCompleteCache.add("winery", cursor.getString(idx++));
+					AutoCompleteCache.add("region", cursor.getString(idx++));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();

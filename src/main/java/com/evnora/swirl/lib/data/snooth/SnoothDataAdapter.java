@@ -334,7 +334,7 @@ public class SnoothDataAdapter implements WineProvider
             		String stacktrace = result.toString();
 
                     // Parse failures are reported to the handler as message 105, carrying the
-                    // stack trace and location. This path needs mLoaderHandler to be non-null.
+                    // stack trace and location, when a handler is set.
                     Message msg = Message.obtain();
                     
                     Bundle bundle = new Bundle();
@@ -347,9 +347,11 @@ public class SnoothDataAdapter implements WineProvider
                     msg.arg2 = 200;
                     msg.what = 105;  
                     
-                    mLoaderHandler.sendMessage(msg);
+                    if (mLoaderHandler != null)
+                        mLoaderHandler.sendMessage(msg);
                 }
             }
+            httpclient.getConnectionManager().shutdown();
 
             return lSearchResults.toArray(new WineInfo[0]);
         }

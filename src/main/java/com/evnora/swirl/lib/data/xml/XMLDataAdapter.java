@@ -189,7 +189,9 @@ public class XMLDataAdapter extends BaseWineAdapter implements TagProvider,
 			// map we created earlier
 			for(String lWineKey : backupHandler.mAssignedTags.keySet())
 				for(Integer lTagID : backupHandler.mAssignedTags.get(lWineKey))
-					tagProvider.tagAssign(tagMap.get(lTagID), lWineKey);
+					// a tag left out of the tag list has no mapping, so it is not assigned
+					if(tagMap.containsKey(lTagID))
+						tagProvider.tagAssign(tagMap.get(lTagID), lWineKey);
 		}
 		
 		pDest.end();
@@ -466,16 +468,12 @@ public class XMLDataAdapter extends BaseWineAdapter implements TagProvider,
 		
 		// remove tag from wine 
 		ArrayList<Integer> tagids = mWinexTags.get(pWineID);
-		for(Integer tagid : tagids) { 
-			ArrayList<String> wines = mTagxWines.get(tagid);
-			wines.remove(pWineID);
-		}
+		if(tagids==null) return 0;
+		tagids.remove(Integer.valueOf(pTagID));
 		// remove wine from tag 
 		ArrayList<String> wineids = mTagxWines.get(pTagID);
-		for(String wineid : wineids) { 
-			ArrayList<Integer> tags = mWinexTags.get(wineid);
-			tags.remove(pWineID);
-		}
+		if(wineids!=null)
+			wineids.remove(pWineID);
 		
 		return tagids.size();
 		
@@ -485,6 +483,9 @@ public class XMLDataAdapter extends BaseWineAdapter implements TagProvider,
 	public int tagUnassign(int pTagID) {
 
 		ArrayList<String> assignedWines = mTagxWines.get(pTagID);
+		if(assignedWines==null) return 0;
+		for(String wine : assignedWines)
+			mWinexTags.get(wine).remove(Integer.valueOf(pTagID));
 		// and this one, just clears it
 		mTagxWines.put(pTagID, new ArrayList<String>());
 		return assignedWines.size();
@@ -604,8 +605,8 @@ public class XMLDataAdapter extends BaseWineAdapter implements TagProvider,
 
 		for (WineInfo wineInfo : mWines.values()) {
 			if (source == null || source.length() <= 0
-					|| wineInfo.source.toLowerCase().contains(source.toLowerCase())) {
-			if(name==null || name.length()<=0 || wineInfo.name.toLowerCase().contains(name.toLowerCase())) {
+					|| (wineInfo.source != null && wineInfo.source.toLowerCase().contains(source.toLowerCase()))) {
+			if(name==null || name.length()<=0 || (wineInfo.name != null && wineInfo.name.toLowerCase().contains(name.toLowerCase()))) {
 				pAdapter.addWines(new WineInfo[]{wineInfo});
 			}
 			}

@@ -363,7 +363,9 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 		try
 		{
 			// A failed read or cast counts as no saved results, and a fresh search runs.
-			previousSearchResults = (WineInfo[]) intent.getParcelableArrayExtra("wineinfolist");
+			// A parcelled state gives back a plain Parcelable[], so the wines are copied over.
+			Parcelable[] lSaved = intent.getParcelableArrayExtra("wineinfolist");
+			previousSearchResults = Arrays.copyOf(lSaved, lSaved.length, WineInfo[].class);
 		} catch (Exception e)
 		{
 			// no saved results in the extras

@@ -187,7 +187,8 @@ public class WineListAdapter extends BaseAdapter {
 		if (thisWine.source == null) {}
 		holder.label.setVisibility(0);
 		
-		// Set up thumbnail image
+		// Set up thumbnail image; a wine with none clears the tag that a reused row still holds.
+		holder.label.setTag(null);
 		if (thisWine.getLabelImageLocation() != null) {
 			// The tag is the only image source handed to the loader along with the view.
 			holder.label.setTag(thisWine.getLabelImageLocation());

@@ -1,7 +1,6 @@
 package com.evnora.swirl.lib.wine.search;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,10 +9,15 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.evnora.swirl.lib.R;
@@ -29,7 +33,9 @@ import com.evnora.swirl.lib.wine.WineInfoFactory;
 import com.evnora.util.ImageFactory;
 import com.evnora.widget.actionbar.ActionBar;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -120,6 +126,17 @@ public class SearchResultsTest {
 		assertEquals("Search 'merlot'", a.getTitle().toString());
 		assertEquals("Bogle Merlot (snooth.com)|Merlot from the cellar (local)|", names(a));
 
+		// a list kept through a parcelled state comes back as it was saved
+		a.wineAdapter.getWines()[0].name = "Bogle Merlot, as saved";
+		Bundle state = new Bundle();
+		a.onSaveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		SearchResults again = Robolectric.buildActivity(SearchResults.class, search(Intent.ACTION_SEARCH).putExtra("query", "merlot"))
+				.setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+		assertEquals("Bogle Merlot, as saved (snooth.com)|Merlot from the cellar (local)|", names(again));
+
 		SearchResults none = start(search(Intent.ACTION_SEARCH).putExtra("query", "retsina"));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.alert_nosearchresults), shadowOf(alert).getMessage().toString());
@@ -166,6 +183,35 @@ public class SearchResultsTest {
 		await(() -> t.wineAdapter.getCount() == 2);
 		assertEquals("Tagged with 'like it'", t.getTitle().toString());
 		assertEquals("Bogle Merlot (snooth.com)|Merlot from the cellar (local)|", names(t));
+
+		// a reused row keeps no label of the wine it showed before
+		t.wineAdapter.mShowLocalImages = false;
+		View reused = t.wineAdapter.getView(0, null, t.getListView());
+		assertNotNull(reused.findViewById(R.id.label).getTag());
+		t.wineAdapter.getView(1, reused, t.getListView());
+		assertNull(reused.findViewById(R.id.label).getTag());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void labelImagesStayWhileShownAndAreFetchedAgainWhenTheDiskCopyIsUnreadable() throws Exception {
+		File dir = new File(app.getCacheDir(), "labels");
+		Bitmap missing = BitmapFactory.decodeResource(app.getResources(), R.drawable.wine_missing);
+		ImageFactory.init(dir, missing, missing, 1);
+		String red = "http://api.snooth.com/images/label-red.png";
+		BitmapDrawable shown = ImageFactory.getInstance().get(red);
+		ImageView view = new ImageView(app);
+		view.setImageDrawable(shown);
+		BitmapDrawable unshown = ImageFactory.getInstance().get("http://api.snooth.com/images/label-white.png");
+		ImageFactory.getInstance().get(red);
+		assertTrue(unshown.getBitmap().isRecycled());
+		assertFalse(shown.getBitmap().isRecycled());
+		assertSame(shown, view.getDrawable());
+
+		for (File f : dir.listFiles())
+			Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+		ImageFactory.init(dir, missing, missing, 1);
+		assertNotNull(ImageFactory.getInstance().get(red).getBitmap());
 	}
 
 	@Test
