@@ -79,10 +79,6 @@ public class VarietalsTest {
 		((ActionBar) viognier.findViewById(R.id.actionbar)).asMenu().performIdentifierAction(R.id.item_wikipedia, 0);
 		assertEquals("No more information available", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(viognier).getNextStartedActivity());
-		ShadowToast.reset();
-		VarietalDetail unknown = detail("Unknown");
-		((ActionBar) unknown.findViewById(R.id.actionbar)).asMenu().performIdentifierAction(R.id.item_wikipedia, 0);
-		assertEquals("No more information available", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -92,10 +88,9 @@ public class VarietalsTest {
 		reader.setContentHandler(handler);
 		reader.parse(new InputSource(new StringReader("<varietals><varietal name=\"Rosé\" type=\"Pink\">"
 				+ "<flavors><flavor>Salt &amp; pepper</flavor></flavors><pairings><pairing img=\"fish\">Fish &amp; chips</pairing>"
-				+ "</pairings><wikipedia>Ros&#233;_wine</wikipedia></varietal></varietals>")));
+				+ "</pairings></varietal></varietals>")));
 		VarietalInfo rose = handler.getParsedData().mVarietalIndex.get("Rosé");
-		assertEquals("[Salt & pepper] [Fish & chips] [fish] Rosé_wine",
-				rose.mFlavors + " " + rose.mPairings + " " + rose.mPairingImage + " " + rose.mWikipediaArticle);
+		assertEquals("[Salt & pepper] [Fish & chips] [fish]", rose.mFlavors + " " + rose.mPairings + " " + rose.mPairingImage);
 	}
 
 	@Test

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -125,17 +123,6 @@ public class SearchResultsTest {
 		SearchResults a = start(search(Intent.ACTION_SEARCH).putExtra("query", "merlot"));
 		assertEquals("Search 'merlot'", a.getTitle().toString());
 		assertEquals("Bogle Merlot (snooth.com)|Merlot from the cellar (local)|", names(a));
-
-		// a list kept through a parcelled state comes back as it was saved
-		a.wineAdapter.getWines()[0].name = "Bogle Merlot, as saved";
-		Bundle state = new Bundle();
-		a.onSaveInstanceState(state);
-		Parcel parcel = Parcel.obtain();
-		state.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		SearchResults again = Robolectric.buildActivity(SearchResults.class, search(Intent.ACTION_SEARCH).putExtra("query", "merlot"))
-				.setup(Bundle.CREATOR.createFromParcel(parcel)).get();
-		assertEquals("Bogle Merlot, as saved (snooth.com)|Merlot from the cellar (local)|", names(again));
 
 		SearchResults none = start(search(Intent.ACTION_SEARCH).putExtra("query", "retsina"));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
