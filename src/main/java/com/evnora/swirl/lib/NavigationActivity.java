@@ -49,8 +49,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
-import mX6LGwx.PackageInfoHelper;
-
 public abstract class NavigationActivity extends
 		Activity implements OnItemClickListener,
 			OnSharedPreferenceChangeListener {
@@ -465,7 +463,7 @@ public abstract class NavigationActivity extends
 		// Any failure in the package lookup leaves the subject ending in "unknown".
 		String lVersion = "unknown";
 		try {
-			PackageInfo pInfo = PackageInfoHelper.getPackageInfo(getPackageManager(), SwirlHome.APP_PACKAGE, PackageManager.GET_META_DATA);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(SwirlHome.APP_PACKAGE, PackageManager.GET_META_DATA);
 			lVersion = pInfo.versionName;
 		}
 		catch(Exception e) {}

@@ -26,8 +26,6 @@ import com.evnora.swirl.lib.tag.TagInfo;
 import java.util.Set;
 import java.util.TreeMap;
 
-import mX6LGwx.xDsGThr0El;
-
 public class Preferences extends PreferenceActivity implements OnSharedPreferenceChangeListener {
 
 	Context mContext = null;
@@ -310,7 +308,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		try {
 			// Any exception from the lookup, including a missing package, shows "unknown" as the
 			// version summary.
-			PackageInfo pInfo = xDsGThr0El.qStKtWP4an(this.getPackageManager(), SwirlHome.APP_PACKAGE, PackageManager.GET_META_DATA);
+			PackageInfo pInfo = this.getPackageManager().getPackageInfo(SwirlHome.APP_PACKAGE, PackageManager.GET_META_DATA);
 			versionPreference.setSummary(pInfo.versionName);
 		} catch (Exception e) {
 			versionPreference.setSummary("unknown");

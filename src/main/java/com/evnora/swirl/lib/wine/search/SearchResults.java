@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,8 +40,6 @@ import com.evnora.widget.actionbar.ActionBar;
 
 import java.util.Arrays;
 import java.util.TreeMap;
-
-import mX6LGwx.xDsGThr0El;
 
 public class SearchResults extends ListActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -181,8 +180,8 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 								String lVersion = "unknown";
 								try
 								{
-									PackageInfo pInfo = xDsGThr0El.qStKtWP4an(getPackageManager(),
-											SwirlHome.APP_PACKAGE, 128);
+									PackageInfo pInfo = getPackageManager().getPackageInfo(
+											SwirlHome.APP_PACKAGE, PackageManager.GET_META_DATA);
 									lVersion = pInfo.versionName;
 								} catch (Exception e)
 								{
