@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.evnora.swirl.lib.wine.WineInfo;
+import com.evnora.swirl.lib.wine.search.SearchResults;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -289,12 +290,12 @@ public class ImageFactory extends Thread {
 
 			public void handleMessage(Message msg) {
 				// Both queues are polled together, so each message serves the oldest pending
-				// request and replies 103 to its handler.
+				// request and replies MSG_IMAGE_UPDATED to its handler.
 				WineInfo pInfo = mWineInfoList.poll();
 				Handler pHandler = mHandlerList.poll();
 				if (pHandler != null) {
 					pInfo.setLabelImage(get(pInfo.getLabelImageLocation()));
-					pHandler.sendEmptyMessage(103);
+					pHandler.sendEmptyMessage(SearchResults.MSG_IMAGE_UPDATED);
 				}
 			}
 

@@ -149,7 +149,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			builder.setPositiveButton(R.string.dialog_option_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					FlurryAgent.onEvent("preference." + preference.getKey(), new TreeMap<String,String>() {{ put("value","ok");}});
-					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(Preferences.this, SwirlHome.SEARCH_AUTHORITY, 1);
+					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(Preferences.this, SwirlHome.SEARCH_AUTHORITY, SearchSuggestionProvider.DATABASE_MODE_QUERIES);
 					suggestions.clearHistory();
 				}
 			});

@@ -187,7 +187,7 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
 
     // The sort settings live in the PREF_NAME file, not the default preferences. The defaults are
     // field 0 and direction 1, and the comparator is static, so every WineListAdapter shares it.
-    SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     int sortby = prefs.getInt(PREF_MYWINESORT, 0);
     int sortdirection = prefs.getInt(PREF_MYWINESORTDIRECTION, 1);
     WineListAdapter.comparator = new WineInfoComparator(sortby, sortdirection);
@@ -416,12 +416,12 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
   {
     switch (requestCode)
     {
-    // Request code 100 reloads the preferences into WineInfoFactory.
-    case 100:
+    // Returning from the settings reloads the preferences into WineInfoFactory.
+    case RESULT_PREFERENCES:
       WineInfoFactory.setPreferences(PreferenceManager
           .getDefaultSharedPreferences(getApplicationContext()));
       break;
-    case 101:
+    case RESULT_SEARCH:
     {
       // a cancelled search returns no data
       if (data != null && data.getExtras() != null)
@@ -500,7 +500,7 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
     {
     }
 
-    SharedPreferences settings2 = getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences settings2 = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     String alreadySeenUpgradeRequestVersion = settings2.getString("UPGRADE_REQUESTED_VERSION", "never");
 
     // runcount starts at the stored run count from onCreate and grows on every resume, so a later
@@ -658,7 +658,7 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
       mPaint.setStrokeWidth(3);
 
       TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-      itemBackground = a.getResourceId(0, 0);
+      itemBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
       a.recycle();
     }
 

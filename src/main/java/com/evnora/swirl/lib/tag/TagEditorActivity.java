@@ -164,7 +164,7 @@ public class TagEditorActivity extends Activity
 			// The item background comes from the theme's Gallery1 attribute, and falls back to 0
 			// when the theme does not set it.
 			TypedArray a = TagEditorActivity.this.obtainStyledAttributes(R.styleable.Gallery1);
-			itemBackground = a.getResourceId(0, 0);
+			itemBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 

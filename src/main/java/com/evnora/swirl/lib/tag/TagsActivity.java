@@ -88,14 +88,14 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
     public boolean onCreateOptionsMenu(Menu pMenu) {
     /* Menu Item -- View all wines */
         if (SwirlHome.getConfig(getApplicationContext()).getBoolean("supportLocalWines")) {
-            // Ids 101 and 102 are handled in the switch in onOptionsItemSelected. They are tested
-            // only after the action-bar resource ids, so those ids take precedence.
-            pMenu.add(Menu.NONE, 101, Menu.NONE, R.string.menu_view_all).setIcon(android.R.drawable.ic_menu_agenda);
+            // MENU_VIEWALL and MENU_TAGCREATE are handled in the switch in onOptionsItemSelected.
+            // They are tested only after the action-bar resource ids, so those ids take precedence.
+            pMenu.add(Menu.NONE, MENU_VIEWALL, Menu.NONE, R.string.menu_view_all).setIcon(android.R.drawable.ic_menu_agenda);
         }
 
     /* Menu Item -- Add a Tag */
         if (SwirlHome.getConfig(getApplicationContext()).getBoolean("customTags")) {
-            pMenu.add(Menu.NONE, 102, 1, "Create Tag").setIcon(android.R.drawable.ic_menu_add);
+            pMenu.add(Menu.NONE, MENU_TAGCREATE, 1, "Create Tag").setIcon(android.R.drawable.ic_menu_add);
         }
 
         return super.onCreateOptionsMenu(pMenu);
@@ -111,7 +111,7 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
             doSearch();
         } else {
             switch (item.getItemId()) {
-                case 101:
+                case MENU_VIEWALL:
                 /*
                  * Bring up search screen with all of the wines from the journal
                  */
@@ -126,7 +126,7 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
                     myIntent.setAction("SOURCE_SEARCH");
                     startActivity(myIntent);
                     break;
-                case 102:
+                case MENU_TAGCREATE:
                 /*
                  * Create a new tag
                  */
@@ -183,9 +183,9 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
             // Create an "Upgrade" option
 
             final TagInfo tag = new TagInfo();
-            // The Upgrade row carries tagid -2 and has no "size" entry, so nothing is bound to its
-            // count view.
-            tag.tagid = -2;
+            // The Upgrade row carries tagid ID_SHOWUPGRADE and has no "size" entry, so nothing is
+            // bound to its count view.
+            tag.tagid = ID_SHOWUPGRADE;
             tag.tagdisplay = "Upgrade";
             tag.tagImage = "30";
             mOptions.add(new TreeMap<String, String>() {

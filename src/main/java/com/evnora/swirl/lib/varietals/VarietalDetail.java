@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.evnora.swirl.lib.NavigationActivity;
 import com.evnora.swirl.lib.R;
 import com.evnora.swirl.lib.SwirlHome;
 import com.evnora.swirl.lib.pairings.PairingsAdapter;
@@ -148,7 +149,7 @@ public class VarietalDetail extends TabActivity
         
         // Only the q value depends on the varietal. The other criteria are passed through
         // unchanged.
-        myIntent.putExtra("criteria", new String[]{"q="+lFormattedQuery, "m=62", "mp=8", "xp=32", "n=20", "a=1"});
+        myIntent.putExtra("criteria", new String[]{"q="+lFormattedQuery, "m="+NavigationActivity.STOREID, "mp=8", "xp=32", "n=20", "a=1"});
 
         startActivity(myIntent);
   }

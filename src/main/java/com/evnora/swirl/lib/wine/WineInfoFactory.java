@@ -15,6 +15,7 @@ import com.evnora.swirl.lib.data.localdb.TagDataSource;
 import com.evnora.swirl.lib.data.localdb.WineDataSource;
 import com.evnora.swirl.lib.data.snooth.SnoothDataAdapter;
 import com.evnora.swirl.lib.wine.search.ActiveWineList;
+import com.evnora.swirl.lib.wine.search.SearchResults;
 import com.evnora.swirl.lib.wine.search.WineListAdapter;
 
 import java.util.ArrayList;
@@ -92,14 +93,14 @@ public class WineInfoFactory {
 				DataHelper.addToCache(new WineInfo[]{lInfo});
 			}
 		}
-		// The wine is added to the returned list, and the handler is then sent 102 whether or not
-		// anything was found.
+		// The wine is added to the returned list, and the handler is then sent MSG_SEARCH_FINISHED
+		// whether or not anything was found.
 		if (lInfo != null)
 			lAdapter.addWines(new WineInfo[]{lInfo});
 		
 		// notify the handler that the data is ready
 		if (mHandler != null)
-			mHandler.sendEmptyMessage(102);
+			mHandler.sendEmptyMessage(SearchResults.MSG_SEARCH_FINISHED);
 		
 		return lAdapter;
 	}

@@ -8,6 +8,7 @@ import com.evnora.swirl.lib.data.AutoCompleteCache;
 import com.evnora.swirl.lib.data.DataHelper;
 import com.evnora.swirl.lib.data.WineProvider;
 import com.evnora.swirl.lib.wine.WineInfo;
+import com.evnora.swirl.lib.wine.search.SearchResults;
 import com.evnora.swirl.lib.wine.search.WineListAdapter;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class WineDataSource extends LocalDataSource implements WineProvider {
 			pAdapter.addWines(lWines.toArray(new WineInfo[0]));
 			// the last provider of a search tells the handler that the read is done
 			if (mHandler != null)
-				mHandler.sendEmptyMessage(102);
+				mHandler.sendEmptyMessage(SearchResults.MSG_SEARCH_FINISHED);
 			return pAdapter;
 		}
 		finally

@@ -13,6 +13,7 @@ import com.evnora.swirl.lib.data.DataHelper;
 import com.evnora.swirl.lib.data.WineProvider;
 import com.evnora.swirl.lib.model.Note;
 import com.evnora.swirl.lib.wine.WineInfo;
+import com.evnora.swirl.lib.wine.search.SearchResults;
 import com.evnora.swirl.lib.wine.search.WineListAdapter;
 
 import java.io.BufferedReader;
@@ -333,8 +334,8 @@ public class SnoothDataAdapter implements WineProvider
             		t.printStackTrace(printWriter);
             		String stacktrace = result.toString();
 
-                    // Parse failures are reported to the handler as message 105, carrying the
-                    // stack trace and location, when a handler is set.
+                    // Parse failures are reported to the handler as MSG_SEARCH_FINISHED_WITH_ERROR,
+                    // carrying the stack trace and location, when a handler is set.
                     Message msg = Message.obtain();
                     
                     Bundle bundle = new Bundle();
@@ -345,7 +346,7 @@ public class SnoothDataAdapter implements WineProvider
                     msg.setTarget(mLoaderHandler);
                     msg.arg1 = 100;
                     msg.arg2 = 200;
-                    msg.what = 105;  
+                    msg.what = SearchResults.MSG_SEARCH_FINISHED_WITH_ERROR;  
                     
                     if (mLoaderHandler != null)
                         mLoaderHandler.sendMessage(msg);
@@ -402,9 +403,9 @@ public class SnoothDataAdapter implements WineProvider
             WineInfo[] results = null;
             String searchType = pParams[0];
             
-            // Message 100 signals the start and is sent before any network work.
+            // MSG_SEARCH_STARTED signals the start and is sent before any network work.
             if (mLoaderHandler != null)
-                mLoaderHandler.sendEmptyMessage(100);
+                mLoaderHandler.sendEmptyMessage(SearchResults.MSG_SEARCH_STARTED);
 
             if ( searchType.equals("wines") )
             {
@@ -454,10 +455,10 @@ public class SnoothDataAdapter implements WineProvider
         @Override
         protected void onPostExecute(Integer count)
         {
-            // Completion message 102 is sent only with a handler set and a known endpoint.
+            // MSG_SEARCH_FINISHED is sent only with a handler set and a known endpoint.
             if (mLoaderHandler != null && count >= 0 )
             {
-                mLoaderHandler.sendEmptyMessage(102);
+                mLoaderHandler.sendEmptyMessage(SearchResults.MSG_SEARCH_FINISHED);
             }
 
             cancel(true);

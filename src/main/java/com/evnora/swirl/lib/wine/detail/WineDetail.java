@@ -92,8 +92,8 @@ public class WineDetail extends TabActivity
 	private WineListAdapter mWineList = null;
 	private File mPicture = null;
 	/**
-	 * The 102 messages still to come: one from WineInfoFactory.get, and one more from the web
-	 * service when get asked it.
+	 * The MSG_SEARCH_FINISHED messages still to come: one from WineInfoFactory.get, and one more
+	 * from the web service when get asked it.
 	 */
 	private int mPending = 0;
 
@@ -221,8 +221,8 @@ public class WineDetail extends TabActivity
 	}
 
 	/**
-	 * Asks for the wine's details. The local part is there at the first 102, the web service's
-	 * part at a later one.
+	 * Asks for the wine's details. The local part is there at the first MSG_SEARCH_FINISHED, the
+	 * web service's part at a later one.
 	 */
 	private void loadWine()
 	{

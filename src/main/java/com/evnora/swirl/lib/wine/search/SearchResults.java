@@ -25,6 +25,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.evnora.swirl.lib.R;
+import com.evnora.swirl.lib.SearchSuggestionProvider;
 import com.evnora.swirl.lib.SwirlHome;
 import com.evnora.swirl.lib.data.NoteProvider;
 import com.evnora.swirl.lib.data.WineProvider;
@@ -389,7 +390,7 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 			if (queryAction.equals(Intent.ACTION_SEARCH))
 			{
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SwirlHome.SEARCH_AUTHORITY,
-						1);
+						SearchSuggestionProvider.DATABASE_MODE_QUERIES);
 				suggestions.saveRecentQuery(lSearchKeywords, null);
 
 				props.put("criteria", lSearchKeywords);

@@ -185,7 +185,7 @@ public class WineListAdapter extends BaseAdapter {
 		}
 
 		if (thisWine.source == null) {}
-		holder.label.setVisibility(0);
+		holder.label.setVisibility(View.VISIBLE);
 		
 		// Set up thumbnail image; a wine with none clears the tag that a reused row still holds.
 		holder.label.setTag(null);
@@ -206,14 +206,13 @@ public class WineListAdapter extends BaseAdapter {
 		
 		String value;
 		value = thisWine.name;
-		// 8 is View.GONE.
-		holder.name.setVisibility((value == null || value.length() == 0) ? 8 : View.VISIBLE);
+		holder.name.setVisibility((value == null || value.length() == 0) ? View.GONE : View.VISIBLE);
 		holder.name.setText(value);
 	    value = thisWine.vintage + " " + thisWine.varietal; 
-		holder.type.setVisibility((value == null || value.length() == 0) ? 8 : View.VISIBLE);
+		holder.type.setVisibility((value == null || value.length() == 0) ? View.GONE : View.VISIBLE);
 		holder.type.setText(value);
 	    value = thisWine.winery; 
-		holder.winery.setVisibility((value == null || value.length() == 0) ? 8 : View.VISIBLE);
+		holder.winery.setVisibility((value == null || value.length() == 0) ? View.GONE : View.VISIBLE);
 		holder.winery.setText(value);
 	    
 		String val = thisWine.getPriceCode();
