@@ -167,7 +167,7 @@ public class ImageFactory extends Thread {
 		if (mCache != null) {
 			SoftReference<BitmapDrawable> lResult = mCache.get(pFilename);
 			if (lResult != null) {
-				lImage = (BitmapDrawable) lResult.get();
+				lImage = lResult.get();
 			}
 		}
 		return lImage;
@@ -253,7 +253,7 @@ public class ImageFactory extends Thread {
 			lConn.setDoInput(true);
 			lConn.connect();
 
-			lInStream = (InputStream) lConn.getInputStream();
+			lInStream = lConn.getInputStream();
 			lBmp = BitmapFactory.decodeStream(lInStream);
 			lInStream.close();
 			lConn.disconnect();

@@ -8,7 +8,6 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -79,20 +78,20 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		mColorStrings.put(getResources().getText(R.string.background_colorwhite).toString(), mContext.getString(R.string.background_colorname_white));
 		mColorStrings.put(getResources().getText(R.string.background_colorred).toString(), mContext.getString(R.string.background_colorname_red));
 
-		sortPreference = (ListPreference)preferenceScreen.findPreference("search_sort");
+		sortPreference = preferenceScreen.findPreference("search_sort");
 		// The sort preference is taken off the screen straight after lookup, but the field keeps
 		// the reference, so updateSummary can still set its summary even though it is not
 		// displayed.
 		preferenceScreen.removePreference(sortPreference);
 
-		resultCountPreference = (ListPreference)preferenceScreen.findPreference("search_resultcount");
-		versionPreference = (Preference)preferenceScreen.findPreference("software_version");
-		storeLocatorPreference = (Preference)preferenceScreen.findPreference("search_storelocator");
-        backgroundPreference = (Preference)preferenceScreen.findPreference("ui_backgroundcolor");
-        localImagePreference = (Preference)preferenceScreen.findPreference("ui_localimages");
-        showBackgroundPreference = (Preference)preferenceScreen.findPreference("ui_showbackground");
+		resultCountPreference = preferenceScreen.findPreference("search_resultcount");
+		versionPreference = preferenceScreen.findPreference("software_version");
+		storeLocatorPreference = preferenceScreen.findPreference("search_storelocator");
+        backgroundPreference = preferenceScreen.findPreference("ui_backgroundcolor");
+        localImagePreference = preferenceScreen.findPreference("ui_localimages");
+        showBackgroundPreference = preferenceScreen.findPreference("ui_showbackground");
 
-        ratingStylePreference = (ListPreference)preferenceScreen.findPreference("wine_ratingstyle");
+        ratingStylePreference = preferenceScreen.findPreference("wine_ratingstyle");
 
         // When the config lacks points support, the rating style preference is removed from the
         // screen. The field stays set, so later summary updates for it still run.
@@ -101,11 +100,11 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
             preferenceScreen.removePreference(ratingStylePreference);
         }
 
-        showMywinesPreference = (Preference)preferenceScreen.findPreference("uishow_mywines");
-        showValueRedsPreference = (Preference)preferenceScreen.findPreference("uishow_valuereds");
-        showValueWhitesPreference = (Preference)preferenceScreen.findPreference("uishow_valuewhites");
-        showVarietalsPreference = (Preference)preferenceScreen.findPreference("uishow_varietals");
-        showStoresPreference = (Preference)preferenceScreen.findPreference("uishow_stores");
+        showMywinesPreference = preferenceScreen.findPreference("uishow_mywines");
+        showValueRedsPreference = preferenceScreen.findPreference("uishow_valuereds");
+        showValueWhitesPreference = preferenceScreen.findPreference("uishow_valuewhites");
+        showVarietalsPreference = preferenceScreen.findPreference("uishow_varietals");
+        showStoresPreference = preferenceScreen.findPreference("uishow_stores");
 
         // Without a custom home, these options are greyed out but stay visible, unlike the rating
         // style preference, which is removed.
@@ -117,9 +116,9 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
             showStoresPreference.setEnabled(false);
         }
 
-        showNotesTabPreference = (Preference)preferenceScreen.findPreference("tabshow_notes");
-        showPairingsTabPreference = (Preference)preferenceScreen.findPreference("tabshow_pairings");
-        showReviewsTabPreference = (Preference)preferenceScreen.findPreference("tabshow_reviews");
+        showNotesTabPreference = preferenceScreen.findPreference("tabshow_notes");
+        showPairingsTabPreference = preferenceScreen.findPreference("tabshow_pairings");
+        showReviewsTabPreference = preferenceScreen.findPreference("tabshow_reviews");
 	}
 
 	/**
@@ -128,7 +127,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	 * used in updateSummary gives the recommended text. The result is never null.
 	 */
 	private String getSortString(String key) {
-		String retVal = (String)mSortStrings.get(key);
+		String retVal = mSortStrings.get(key);
 
 		if (retVal == null) { retVal = mContext.getString(R.string.sort_recommended); }
 		if (retVal == null) { retVal = ""; }

@@ -545,7 +545,7 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
 
         // The scale fits the image to the display's longer side. Portrait 480x800 with a 320x480
         // image gives 800/480 = 1.67; an image 1200 high on an 800-high display gives 0.67.
-        float scale = ((float) 0);
+        float scale = 0;
         if (displayWidth > displayHeight)
           scale = ((float) displayWidth) / width;
         else

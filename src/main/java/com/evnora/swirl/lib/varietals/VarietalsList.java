@@ -136,7 +136,7 @@ public class VarietalsList extends ExpandableListActivity {
 			m.put( "type", types[i]); // the key and its value.
 			result.add( m );
 		}
-		return (List<Map<String, String>>)result;
+		return result;
 	}
 
 	/**

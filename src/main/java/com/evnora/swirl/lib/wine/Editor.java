@@ -267,7 +267,7 @@ public class Editor extends TabActivity  {
 			    public void onRatingChanged(RatingBar ratingBar, final float rating,boolean fromUser) {
 					// Stars are scaled onto points as 50 + stars × 10, so 4.5 stars gives 95 and 0
 					// stars gives 50. The hidden value field keeps this number for Save.
-					int val = (int) (rating*(float)10) + 50;
+					int val = (int) (rating*10) + 50;
 			    	value.setText(String.valueOf(val));
 			    }  
 		    });

@@ -158,7 +158,7 @@ public class WineInfoFactory {
 		WineProvider wineAdapter = new WineDataSource(pContext);
 		wineAdapter.setHandler(mHandler);
 		// The "source" entry is queried as "source=<value>" against WineDataSource only.
-		wineAdapter.wineQuery(lAdapter, "source=" + (String)props.get("source"));
+		wineAdapter.wineQuery(lAdapter, "source=" + props.get("source"));
 		return lAdapter;
 	}
 	public WineListAdapter search(Context pContext, String[] pCriteria) {

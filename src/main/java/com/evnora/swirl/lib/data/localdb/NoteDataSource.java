@@ -185,8 +185,8 @@ public class NoteDataSource extends LocalDataSource implements NoteProvider {
 			  do {
 				  lNote = new Note();
 				  int idx = 0;
-				  lNote.price = (double) cursor.getDouble(idx++);
-				  lNote.rating = (int) cursor.getInt(idx++);
+				  lNote.price = cursor.getDouble(idx++);
+				  lNote.rating = cursor.getInt(idx++);
 				  lNote.body = cursor.getString(idx++);
 				  lNote.location = cursor.getString(idx++);
 				  lNote.quantity = cursor.getInt(idx++);

@@ -161,7 +161,7 @@ public class WineListAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int pWineNum) {
 		// Returns the position boxed as an Integer, not the wine; use getWineInfo() for the entry.
-		return (Object) pWineNum;
+		return pWineNum;
 
 	}
 
@@ -339,7 +339,7 @@ public class WineListAdapter extends BaseAdapter {
 			lMyRatingField = (TextView)view.findViewById(R.id.review_myRatingValue);
 			lMyPriceField = (TextView)view.findViewById(R.id.myPrice);
 			lMyQuantityField = (TextView)view.findViewById(R.id.myQuantity);
-			noteSection = (View)view.findViewById(R.id.noteSection);
+			noteSection = view.findViewById(R.id.noteSection);
 		}
 	}
 	
