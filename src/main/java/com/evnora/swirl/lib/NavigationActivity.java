@@ -222,9 +222,7 @@ public abstract class NavigationActivity extends
 					dest.filename = "wines.xml";
 
 					try {
-						long l = tagid;
-						
-						String [] assignedKeys = tagProvider.readAssignedKeys(l);
+						String [] assignedKeys = tagProvider.readAssignedKeys(tagid);
 						
 						// sending multiple wines but in xml format
 						WineProvider wineProvider = new WineDataSource(this);

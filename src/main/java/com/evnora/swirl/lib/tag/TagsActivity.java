@@ -164,7 +164,6 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
         mOptions = new ArrayList<TreeMap<String, String>>();
         TagProvider tagProvider = new TagDataSource(this);
         final TagInfo[] alltags = tagProvider.tagReadAll();
-        ArrayList<TagInfo> lTags = new ArrayList<TagInfo>();
         for (final TagInfo tag : alltags) {
             mOptions.add(new TreeMap<String, String>() {
                 {
@@ -177,7 +176,6 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
                     put("tagid", String.valueOf(tag.tagid));
                 }
             });
-            lTags.add(tag);
         }
         if (SwirlHome.getConfig(getApplicationContext()).getBoolean("canUpgrade")) {
             // Create an "Upgrade" option
@@ -195,7 +193,6 @@ public class TagsActivity extends NavigationActivity implements AdapterView.OnIt
                     put("tagid", String.valueOf(tag.tagid));
                 }
             });
-            lTags.add(tag);
         }
     }
 

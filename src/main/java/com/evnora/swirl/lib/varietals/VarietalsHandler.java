@@ -109,12 +109,11 @@ public class VarietalsHandler extends DefaultHandler
 		String lText = new String(ch, start, length);
 		if (current.equalsIgnoreCase("description"))
 		{
-			// Text chunks are concatenated: the old description is read before the assignment
-			// inside the parentheses.
+			// Text chunks are concatenated.
 			if (curVarietal.mDescription != null)
-				curVarietal.mDescription += (curVarietal.mDescription = new String(ch, start, length));
+				curVarietal.mDescription += lText;
 			else
-				curVarietal.mDescription = new String(ch, start, length);
+				curVarietal.mDescription = lText;
 		}
 		else if (current.equalsIgnoreCase("flavor"))
 		{

@@ -178,8 +178,7 @@ public class VarietalsList extends ExpandableListActivity {
 		// the adapter. This only works while the list still matches that data.
 		String lType = VarietalsData.getTypes()[groupPosition];
 		
-		Intent i = null;
-		i = new Intent(this, VarietalDetail.class);
+		Intent i = new Intent(this, VarietalDetail.class);
 		i.putExtra("type", lType);
 		i.putExtra("varietal", VarietalsData.getVarietals(lType)[childPosition]);
 		startActivity(i);

@@ -54,9 +54,6 @@ public class NoteDataSource extends LocalDataSource implements NoteProvider {
 		try
 		{
 			open();
-			ContentValues values = new ContentValues();
-			values.put("winekey", pWineKey);
-			
 			mDb.delete("notes", "winekey=?", new String[] { pWineKey });
 		}
 		finally

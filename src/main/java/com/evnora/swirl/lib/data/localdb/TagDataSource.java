@@ -343,8 +343,7 @@ public class TagDataSource extends LocalDataSource implements TagProvider {
 			
 			if (cursor.moveToFirst()) {
 				do {
-					int idx = 0;
-					int lTagID = cursor.getInt(idx);					
+					int lTagID = cursor.getInt(0);					
 					if (mTagIDCache.containsKey(lTagID))
 						lData.add(mTagIDCache.get(lTagID));
 					  } while (cursor.moveToNext());

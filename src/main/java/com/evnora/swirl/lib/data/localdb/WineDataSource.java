@@ -113,8 +113,6 @@ public class WineDataSource extends LocalDataSource implements WineProvider {
 		try
 		{
 			open();
-			ContentValues values = new ContentValues();
-			values.put("winekey", pRowId);
 			mDb.delete("wines", "winekey=?", new String[] { pRowId });
 		}
 		finally
@@ -241,11 +239,7 @@ public class WineDataSource extends LocalDataSource implements WineProvider {
 
 	@Override
 	public WineListAdapter wineQuery(WineListAdapter pAdapter, String... pParams) {
-		QueryCriteria lCriteria = null;
-		
-		String[] lFullParams = new String[pParams.length + 1];
-		System.arraycopy(pParams, 0, lFullParams, 1, pParams.length);
-		lCriteria = new QueryCriteria(pParams);
+		QueryCriteria lCriteria = new QueryCriteria(pParams);
 		ArrayList<String> keys = new ArrayList<String>();
 		
 		try

@@ -442,7 +442,6 @@ public class XMLDataAdapter extends BaseWineAdapter implements TagProvider,
 	@Override
 	public TagInfo[] tagQuery(String key, String OP, String value) {
 		
-		TagInfo [] result = null; 
 		ArrayList<TagInfo> tags = new ArrayList<TagInfo>(); 
 		
 		// in this domain -- code where pBase = value is the same
@@ -457,8 +456,7 @@ public class XMLDataAdapter extends BaseWineAdapter implements TagProvider,
 				}
 		}
 		
-		result = tags.toArray(new TagInfo[0]); 
-		return result;
+		return tags.toArray(new TagInfo[0]);
 	}
 	
 	// remove tag from a particular wine

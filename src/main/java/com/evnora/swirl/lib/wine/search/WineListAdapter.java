@@ -184,7 +184,6 @@ public class WineListAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		if (thisWine.source == null) {}
 		holder.label.setVisibility(View.VISIBLE);
 		
 		// Set up thumbnail image; a wine with none clears the tag that a reused row still holds.
