@@ -291,11 +291,11 @@ public class ImageFactory extends Thread {
 			public void handleMessage(Message msg) {
 				// Both queues are polled together, so each message serves the oldest pending
 				// request and replies MSG_IMAGE_UPDATED to its handler.
-				WineInfo pInfo = mWineInfoList.poll();
-				Handler pHandler = mHandlerList.poll();
-				if (pHandler != null) {
-					pInfo.setLabelImage(get(pInfo.getLabelImageLocation()));
-					pHandler.sendEmptyMessage(SearchResults.MSG_IMAGE_UPDATED);
+				WineInfo lInfo = mWineInfoList.poll();
+				Handler lHandler = mHandlerList.poll();
+				if (lHandler != null) {
+					lInfo.setLabelImage(get(lInfo.getLabelImageLocation()));
+					lHandler.sendEmptyMessage(SearchResults.MSG_IMAGE_UPDATED);
 				}
 			}
 

@@ -500,8 +500,8 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
     {
     }
 
-    SharedPreferences settings2 = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-    String alreadySeenUpgradeRequestVersion = settings2.getString("UPGRADE_REQUESTED_VERSION", "never");
+    SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    String alreadySeenUpgradeRequestVersion = settings.getString("UPGRADE_REQUESTED_VERSION", "never");
 
     // runcount starts at the stored run count from onCreate and grows on every resume, so a later
     // resume of this same instance can also match forceAboutCount. The about screen is skipped
@@ -696,13 +696,13 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
 
         InputStream featureStream = context.getResources().getAssets()
             .open("images" + File.separator + "tags" + File.separator + (position + 1) + ".png");
-        Bitmap bmFfeature = BitmapFactory.decodeStream(featureStream);
+        Bitmap bmFeature = BitmapFactory.decodeStream(featureStream);
         featureStream.close();
         // The image is centred with integer division; a 64x64 image lands at (58, 13).
-        btxtCanvas.drawBitmap(bmFfeature, (btxtBackground.getWidth() - bmFfeature.getWidth()) / 2,
-            (btxtBackground.getHeight() - bmFfeature.getHeight()) / 2, mPaint);
+        btxtCanvas.drawBitmap(bmFeature, (btxtBackground.getWidth() - bmFeature.getWidth()) / 2,
+            (btxtBackground.getHeight() - bmFeature.getHeight()) / 2, mPaint);
         // Its pixels are already drawn into the tile, so it is released right away.
-        bmFfeature.recycle();
+        bmFeature.recycle();
         imageView.setImageBitmap(btxtBackground);
 
         imageView.setBackgroundResource(itemBackground);

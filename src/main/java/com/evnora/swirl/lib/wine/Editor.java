@@ -317,7 +317,7 @@ public class Editor extends TabActivity  {
 		Button btnNV = (Button) findViewById(R.id.newwine_buttonNV);
 		btnNV.setEnabled(localWine);
 		btnNV.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText tv = (EditText) findViewById(R.id.tagwines_winevintage);
 				tv.setText("NV");
 			}
@@ -326,7 +326,7 @@ public class Editor extends TabActivity  {
 		Button btnSave = (Button) findViewById(R.id.newwine_buttonsave);
 		btnSave.setOnClickListener(new Button.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				WineInfo lInfo = new WineInfo();
 				EditText nameField = (EditText) findViewById(R.id.tagwines_winename);
 				// A blank or whitespace-only name blocks saving. The toast leaves the editor open.

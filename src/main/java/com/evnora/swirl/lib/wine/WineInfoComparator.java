@@ -67,59 +67,59 @@ public class WineInfoComparator implements Comparator<WineInfo> {
 			// The operands are swapped below, so higher ratings come first with DIRECTION_ASC and
 			// last with DIRECTION_DESC.
 			case SORT_RATING:
-				String lSWTmp0 = "";
-				String lSWTmp1 = "";
+				String lRating0 = "";
+				String lRating1 = "";
 				
 				// always respect the user's rating in front of snooth's
 				if (pWine0.note != null)
-					lSWTmp0 = String.valueOf(pWine0.note.rating);
+					lRating0 = String.valueOf(pWine0.note.rating);
 				// The snooth rank is used only when the note is missing or its rating string is
 				// empty.
-				if ((lSWTmp0 == null) || (lSWTmp0.length() == 0))
-					lSWTmp0 = String.valueOf(pWine0.snoothrank);
+				if ((lRating0 == null) || (lRating0.length() == 0))
+					lRating0 = String.valueOf(pWine0.snoothrank);
 				
 				if (pWine1.note != null)
-					lSWTmp1 = String.valueOf(pWine1.note.rating);
-				if ((lSWTmp1 == null) || (lSWTmp1.length() == 0))
-					lSWTmp1 = String.valueOf(pWine1.snoothrank);
+					lRating1 = String.valueOf(pWine1.note.rating);
+				if ((lRating1 == null) || (lRating1.length() == 0))
+					lRating1 = String.valueOf(pWine1.snoothrank);
 				
 				// highest rating first
-				lRetValue = Double.valueOf(lSWTmp1).compareTo(Double.valueOf(lSWTmp0));
+				lRetValue = Double.valueOf(lRating1).compareTo(Double.valueOf(lRating0));
 				break;
 			case SORT_PRICE:
-				String lSPTmp0 = "";
-				String lSPTmp1 = "";
-				Float lSNTmp0 = 0f;
-				Float lSNTmp1 = 0f;
+				String lPrice0 = "";
+				String lPrice1 = "";
+				Float lPriceValue0 = 0f;
+				Float lPriceValue1 = 0f;
 				
 				// prefer the price from the user's note, where it has one
 				if (pWine0.note != null && pWine0.note.price != 0)
-					lSPTmp0 = String.valueOf(pWine0.note.price);
+					lPrice0 = String.valueOf(pWine0.note.price);
 
-				if ((lSPTmp0 == null) || (lSPTmp0.length() == 0))
-					lSPTmp0 = String.valueOf(pWine0.price);
+				if ((lPrice0 == null) || (lPrice0.length() == 0))
+					lPrice0 = String.valueOf(pWine0.price);
 				
 				if (pWine1.note != null && pWine1.note.price != 0)
-					lSPTmp1 = String.valueOf(pWine1.note.price);
+					lPrice1 = String.valueOf(pWine1.note.price);
 
-				if ((lSPTmp1 == null) || (lSPTmp1.length() == 0))
-					lSPTmp1 = String.valueOf(pWine1.price);
+				if ((lPrice1 == null) || (lPrice1.length() == 0))
+					lPrice1 = String.valueOf(pWine1.price);
 
 				try {
-					lSNTmp0 = Float.parseFloat(lSPTmp0);
+					lPriceValue0 = Float.parseFloat(lPrice0);
 				}
 				catch (Exception err) {
-					lSNTmp0 = 0f;
+					lPriceValue0 = 0f;
 				}
 				try {
-					lSNTmp1 = Float.parseFloat(lSPTmp1);
+					lPriceValue1 = Float.parseFloat(lPrice1);
 				}
 				catch (Exception err) {
-					lSNTmp1 = 0f;
+					lPriceValue1 = 0f;
 				}
 				
 				// unparseable prices count as 0
-				lRetValue = lSNTmp0.compareTo(lSNTmp1);
+				lRetValue = lPriceValue0.compareTo(lPriceValue1);
 				break;
 			case SORT_VARIETAL:
 				lRetValue = pWine0.varietal.toLowerCase().compareTo(pWine1.varietal.toLowerCase());

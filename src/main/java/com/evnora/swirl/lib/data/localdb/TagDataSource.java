@@ -82,18 +82,18 @@ public class TagDataSource extends LocalDataSource implements TagProvider {
 						  lShortcuts.add(lTag);
 				  }
 				  
-				  Cursor cursor2 = null;
+				  Cursor countCursor = null;
 				  try
 				  {
 					// Counts the wines assigned to this tag, using one extra query per tag.
-					cursor2 = mDb.query("tags_wines", new String[] { "count(*)" }, "tagid=?", 
+					countCursor = mDb.query("tags_wines", new String[] { "count(*)" }, "tagid=?", 
 							new String[] { String.valueOf(lTag.tagid) }, null, null, null);
-					if (cursor2.moveToFirst())
-						lTag.numAssigned = cursor2.getInt(0);
+					if (countCursor.moveToFirst())
+						lTag.numAssigned = countCursor.getInt(0);
 				  }
 				  finally
 				  {
-					  cursor2.close();
+					  countCursor.close();
 				  }
 				    
 			  } while (cursor.moveToNext());
@@ -155,13 +155,13 @@ public class TagDataSource extends LocalDataSource implements TagProvider {
 	 * The argument is matched against tagid. Assignments are removed first so no tags_wines row
 	 * points at a deleted tag.
 	 */
-	public boolean tagDelete(int pRowId) {
-		String[] args = new String[]{String.valueOf(pRowId)};
+	public boolean tagDelete(int pTagId) {
+		String[] args = new String[]{String.valueOf(pTagId)};
 		
 		try
 		{
 			open();
-			tagUnassign(pRowId);
+			tagUnassign(pTagId);
 			mDb.delete("tags", "tagid=?", args);
 			tagUpdateListCache(true);
 		}
@@ -192,8 +192,8 @@ public class TagDataSource extends LocalDataSource implements TagProvider {
 	/**
 	 * Cache lookup keyed by tagid. Returns null for unknown ids.
 	 */
-	public TagInfo tagRead(int pRowId) throws SQLException {		
-		return mTagIDCache.get(pRowId);		
+	public TagInfo tagRead(int pTagId) throws SQLException {		
+		return mTagIDCache.get(pTagId);		
 	}
 	
 	/**
@@ -242,10 +242,10 @@ public class TagDataSource extends LocalDataSource implements TagProvider {
 	}
 
 	@Override
-	public int tagUnassign(int pRowId) {		
+	public int tagUnassign(int pTagId) {		
 		try
 		{
-			String[] args = new String[]{String.valueOf(pRowId)};
+			String[] args = new String[]{String.valueOf(pTagId)};
 			open();
 			return mDb.delete("tags_wines", "tagid=?", args);
 		}
@@ -255,10 +255,10 @@ public class TagDataSource extends LocalDataSource implements TagProvider {
 		}
 	}
 
-	public int tagUnassign(int pRowId, String pKey) {
+	public int tagUnassign(int pTagId, String pKey) {
 		try
 		{
-			String[] args = new String[]{String.valueOf(pRowId), pKey};
+			String[] args = new String[]{String.valueOf(pTagId), pKey};
 			open();
 			return mDb.delete("tags_wines", "tagid=? and winekey=?", args);
 		}

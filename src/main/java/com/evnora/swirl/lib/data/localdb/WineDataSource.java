@@ -109,11 +109,11 @@ public class WineDataSource extends LocalDataSource implements WineProvider {
 		}
 	}
 
-	public void wineDelete(String pRowId) {		
+	public void wineDelete(String pWineKey) {		
 		try
 		{
 			open();
-			mDb.delete("wines", "winekey=?", new String[] { pRowId });
+			mDb.delete("wines", "winekey=?", new String[] { pWineKey });
 		}
 		finally
 		{
