@@ -186,10 +186,11 @@ public class SwirlHome extends NavigationActivity implements AdapterView.OnItemC
     ds.initCaches();
 
     // The sort settings live in the PREF_NAME file, not the default preferences. The defaults are
-    // field 0 and direction 1, and the comparator is static, so every WineListAdapter shares it.
+    // SORT_NONE and DIRECTION_ASC, and the comparator is static, so every WineListAdapter shares
+    // it.
     SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-    int sortby = prefs.getInt(PREF_MYWINESORT, 0);
-    int sortdirection = prefs.getInt(PREF_MYWINESORTDIRECTION, 1);
+    int sortby = prefs.getInt(PREF_MYWINESORT, WineInfoComparator.SORT_NONE);
+    int sortdirection = prefs.getInt(PREF_MYWINESORTDIRECTION, WineInfoComparator.DIRECTION_ASC);
     WineListAdapter.comparator = new WineInfoComparator(sortby, sortdirection);
 
     AdView adView = (AdView) findViewById(R.id.adView);

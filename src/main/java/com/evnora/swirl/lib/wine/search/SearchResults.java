@@ -151,7 +151,8 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 				}
 				// the notes may change the order of the saved sort
 				SharedPreferences settings = getSharedPreferences(SwirlHome.PREF_NAME, MODE_PRIVATE);
-				wineAdapter.resort(settings.getInt(PREF_MYWINESORT, 0), settings.getInt(PREF_MYWINESORTDIRECTION, 1));
+				wineAdapter.resort(settings.getInt(PREF_MYWINESORT, WineInfoComparator.SORT_NONE),
+						settings.getInt(PREF_MYWINESORTDIRECTION, WineInfoComparator.DIRECTION_ASC));
 				wineAdapter.notifyDataSetChanged();
 
 				break;
@@ -272,9 +273,9 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 		}
 
 		SharedPreferences settings = getSharedPreferences(SwirlHome.PREF_NAME, MODE_PRIVATE);
-		// With nothing saved, sort option 0 and direction 1 are used.
-		int sortBy = settings.getInt(PREF_MYWINESORT, 0);
-		int sortDirection = settings.getInt(PREF_MYWINESORTDIRECTION, 1);
+		// With nothing saved, SORT_NONE and DIRECTION_ASC are used.
+		int sortBy = settings.getInt(PREF_MYWINESORT, WineInfoComparator.SORT_NONE);
+		int sortDirection = settings.getInt(PREF_MYWINESORTDIRECTION, WineInfoComparator.DIRECTION_ASC);
 
 		// comparator is static, so this setting applies to every WineListAdapter.
 		WineListAdapter.comparator = new WineInfoComparator(sortBy, sortDirection);
@@ -595,8 +596,8 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 							int i = which + 1;
 
 							SharedPreferences settings = getSharedPreferences(SwirlHome.PREF_NAME, MODE_PRIVATE);
-							prevSort = settings.getInt(PREF_MYWINESORT, 0);
-							int sortDirection = settings.getInt(PREF_MYWINESORTDIRECTION, 1);
+							prevSort = settings.getInt(PREF_MYWINESORT, WineInfoComparator.SORT_NONE);
+							int sortDirection = settings.getInt(PREF_MYWINESORTDIRECTION, WineInfoComparator.DIRECTION_ASC);
 							SharedPreferences.Editor editor = settings.edit();
 							// Picking the same option again flips the direction, for example 1 to
 							// -1 and back to 1.
@@ -604,10 +605,10 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 							{
 								sortDirection = -1 * sortDirection;
 							}
-							// Negating 0 leaves 0, so a stored 0 is reset to 1.
+							// Negating 0 leaves 0, so a stored 0 is reset to DIRECTION_ASC.
 							if (sortDirection == 0)
 							{
-								sortDirection = 1;
+								sortDirection = WineInfoComparator.DIRECTION_ASC;
 							}
 
 							editor.putInt(PREF_MYWINESORT, i);
@@ -646,8 +647,8 @@ public class SearchResults extends ListActivity implements SharedPreferences.OnS
 		if (key.equals(PREF_MYWINESORT) || key.equals(PREF_MYWINESORTDIRECTION))
 		{
 			SharedPreferences settings = getSharedPreferences(SwirlHome.PREF_NAME, MODE_PRIVATE);
-			int sortBy = settings.getInt(PREF_MYWINESORT, 0);
-			int sortDirection = settings.getInt(PREF_MYWINESORTDIRECTION, 1);
+			int sortBy = settings.getInt(PREF_MYWINESORT, WineInfoComparator.SORT_NONE);
+			int sortDirection = settings.getInt(PREF_MYWINESORTDIRECTION, WineInfoComparator.DIRECTION_ASC);
 
 			//resort
 			wineAdapter.resort(sortBy, sortDirection);

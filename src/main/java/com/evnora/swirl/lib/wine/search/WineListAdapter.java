@@ -29,8 +29,8 @@ import java.util.TreeSet;
 
 /**
  * Keeps three views of one wine list. mWines holds every entry, ordered by
- * WineInfoComparator(0,1). mSortedWines is the same entries in display order. mIndex maps each key
- * to its entry and is rebuilt from mWines.
+ * WineInfoComparator(SORT_NONE,DIRECTION_ASC). mSortedWines is the same entries in display order.
+ * mIndex maps each key to its entry and is rebuilt from mWines.
  */
 public class WineListAdapter extends BaseAdapter {
 	private Context mContext;
@@ -56,7 +56,8 @@ public class WineListAdapter extends BaseAdapter {
 		super();
 		mContext = pContext;
 		imageLoader = new ImageLoader(mContext.getApplicationContext());
-		mWines = new TreeSet<WineInfo>(new WineInfoComparator(0,1));
+		mWines = new TreeSet<WineInfo>(
+				new WineInfoComparator(WineInfoComparator.SORT_NONE,WineInfoComparator.DIRECTION_ASC));
 		if (comparator != null)
 			mSortedWines = new TreeSet<WineInfo>(comparator);
 		else
