@@ -314,10 +314,6 @@ public class SnoothDataAdapter implements WineProvider
             }
             catch (Throwable t)
             {
-            	Writer result = new StringWriter();
-        		PrintWriter printWriter = new PrintWriter(result);
-        		t.printStackTrace(printWriter);
-        		result.toString();
             }
 
             if (response != null)
